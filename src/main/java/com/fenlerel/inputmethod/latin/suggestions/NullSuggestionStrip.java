@@ -1,0 +1,16 @@
+package com.fenlerel.inputmethod.latin.suggestions;
+
+import com.fenlerel.inputmethod.keyboard.BaseKeyboard;
+
+/**
+ * Keyboard built with a null argument to the base constructor.
+ */
+public final
+class NullSuggestionStrip extends BaseKeyboard
+{
+    protected
+    NullSuggestionStrip ()
+    {
+        super (null);
+    }
+}

@@ -1,0 +1,3 @@
+package com.fenlerel.inputmethod.predictive;
+
+class PredictionMarker {}

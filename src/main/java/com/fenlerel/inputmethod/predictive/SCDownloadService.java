@@ -1,0 +1,313 @@
+package com.fenlerel.inputmethod.predictive;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.fenlerel.inputmethod.latin.DownloadNotificationActivity;
+import com.fenlerel.inputmethod.latin.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SCDownloadService extends IntentService  {
+
+    public final static String ACTION_START_DOWNLOAD = SCDownloadService.class.getPackage().getName() + ".start_download";
+    public final static String ACTION_CANCEL_DOWNLOAD = SCDownloadService.class.getPackage().getName() + ".cancel_download";
+    public final static String ACTION_RETRY_DOWNLOAD = SCDownloadService.class.getPackage().getName() + ".retry_download";
+
+    private enum DownloadState {STARTED, CANCELLED, COMPLETED, FAIL_GENERAL, FAIL_NOT_ENOUGH_SPACE, FAIL_CANCELLED, FAIL_NO_INET};
+
+    //keeps track of all downloads
+    static private Map<String, DownloadState> downloadStates = Collections.synchronizedMap(new HashMap<String, DownloadState>());
+    private final String DOWNLOAD_URL = "http://downloads.example/quickwrite/getFile.php?name=pred_";
+    private final int optimalStepDivisor = 20;      // step is 1/20 of the file length
+    private final long minBytesPerStep = 3*1024;    // 3 kB
+    private final long maxBytesPerStep = 256*1024;  // 256 kB
+
+    public SCDownloadService() {
+        super("SpellChecker DownloadService");
+    }
+
+    private Notification buildNotification(NotificationCompat.Builder n, String tickerText) {
+        Notification notification = n.build();
+        return notification;
+    }
+
+
+    private void downloadDictionary(String targetDict, boolean isRetry) {
+        Resources resources = SCDownloadService.this.getResources();
+
+        String targetDictThreeLetters = LocaleNames.toThreeLetterCode(targetDict);
+
+        DownloadState result = DownloadState.STARTED;
+
+        File scDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        scDir.mkdirs();
+        ArrayList<String> downloadable_languages = DictionaryFiles.getDownloadableLanguages(this);
+        ArrayList<String> downloaded_languages = DictionaryFiles.getDownloadedLanguages(this);
+
+        String outputFile = "pred_" + targetDictThreeLetters + ".zip";
+        String downloadFrom = DOWNLOAD_URL+targetDictThreeLetters;
+
+        if (downloadable_languages.contains(targetDictThreeLetters)) {
+            int notify_id = 5000 + downloadable_languages.indexOf(targetDictThreeLetters);
+
+            if (!downloaded_languages.contains(targetDictThreeLetters)) {
+                DownloadState currentState = downloadStates.get(targetDictThreeLetters);
+
+                if (currentState != null) {
+                    if (DownloadState.CANCELLED.equals(currentState)) {
+                        if (isRetry) {
+                            downloadStates.put(targetDictThreeLetters, DownloadState.STARTED);
+                        } else {
+                            result = currentState;
+                        }
+                    } else {
+                        return; //download already in progress
+                    }
+                } else {
+                    downloadStates.put(targetDictThreeLetters, DownloadState.STARTED);
+                }
+                String state = Environment.getExternalStorageState();
+
+                boolean mExternalStorageAvailable = false;
+                boolean mExternalStorageWriteable = false;
+
+                if (Environment.MEDIA_MOUNTED.equals(state)) {
+                    // We can read and write the media
+                    mExternalStorageAvailable = mExternalStorageWriteable = true;
+                } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+                    // We can only read the media
+                    mExternalStorageAvailable = true;
+                    mExternalStorageWriteable = false;
+                } else {
+                    // Something else is wrong. It may be one of many other states, but all we need
+                    //  to know is we can neither read nor write
+                    mExternalStorageAvailable = mExternalStorageWriteable = false;
+                }
+
+                File dest = null;
+                boolean useMediaStorage = true;
+                if (useMediaStorage && mExternalStorageAvailable && mExternalStorageWriteable) {
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+                    dest = new File(Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS), outputFile);
+                } else {
+                    File cacheDir = getCacheDir();
+                    cacheDir.mkdirs();
+                    dest = new File(cacheDir, outputFile);
+                }
+
+                if ( dest != null && dest.exists() ) {
+                    dest.delete();
+                }
+
+                long targetFreeSpace = DictionaryFiles.getFreeSpace(dest);
+                long cacheFreeSpace = DictionaryFiles.getFreeSpace(new File(DictionaryFiles.getDictionaryPath(this)));
+
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+                Intent notificationIntent = new Intent(this, DownloadNotificationActivity.class);
+                notificationIntent.putExtra(DownloadNotificationActivity.EXTRA_DICT_NAME, targetDictThreeLetters);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                Intent cancelIntent = new Intent(this, SCDownloadService.class);
+                cancelIntent.setAction(ACTION_CANCEL_DOWNLOAD);
+                cancelIntent.putExtra("cancelledDictName", targetDictThreeLetters);
+                PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, 0);
+                String progress_download_str = resources.getString(R.string.download_desc) + " " + LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+
+                String progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+
+                NotificationCompat.Builder n  = new NotificationCompat.Builder(this)
+                        .setContentTitle(progress_download_str)
+                        .setContentText(progress_download_str2)
+                        .setContentIntent(contentIntent)
+                        .addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_cancel), cancelPendingIntent)
+                        .setSmallIcon(R.drawable.ic_subtype_keyboard);
+
+                manager.notify(notify_id, buildNotification(n, progress_download_str2));
+
+                if (!isOnline()) {
+                    result = DownloadState.FAIL_NO_INET;
+                }
+
+                if (result == DownloadState.STARTED) {
+                    ReadableByteChannel rbc = null;
+                    FileOutputStream fos = null;
+                    try {
+                        n.setProgress(0, 0, true);
+                        manager.notify(notify_id, buildNotification(n, progress_download_str2));
+
+                        URL url = new URL(downloadFrom);
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
+
+                        rbc = Channels.newChannel(url.openStream());
+                        long totalLength = connection.getContentLength();
+
+                        if (totalLength <= targetFreeSpace && !((totalLength*1.5)>cacheFreeSpace)) {
+                            fos = new FileOutputStream(dest.getPath());
+                            long downloadedLength = 0;
+                            long lastActivityTime = 0;
+                            Runtime rt = Runtime.getRuntime();
+                            long maxMemory = rt.maxMemory();
+                            long maxAllocateableMemory = maxMemory - rt.totalMemory();
+                            long optimalBytesPerStep = Math.min(maxBytesPerStep, Math.max(minBytesPerStep, totalLength / optimalStepDivisor));
+                            long bytesPerStep = Math.max(minBytesPerStep, Math.min(maxAllocateableMemory / 4, optimalBytesPerStep) );
+
+                            Log.d("SCDownloadService", "fileLength=" + totalLength + " maxMemory=" + maxMemory +
+                                " maxAllocateableMemory=" + maxAllocateableMemory + " optimalBytesPerStep=" + optimalBytesPerStep +
+                                    " bytesPerStep=" + bytesPerStep);
+
+                            while (downloadedLength < totalLength) {
+                                downloadedLength += fos.getChannel().transferFrom(rbc, downloadedLength, bytesPerStep);
+
+                                long curTime = System.currentTimeMillis();
+                                if (curTime - lastActivityTime > 1000) {
+                                    Log.d("SCDownloadService", "Updating notification");
+                                    lastActivityTime = curTime;
+                                    n.setProgress((int)totalLength, (int)downloadedLength, false);
+
+                                    manager.notify(notify_id, buildNotification(n, progress_download_str2));
+                                }
+
+                                result = downloadStates.get(targetDictThreeLetters);
+
+                                if (DownloadState.CANCELLED.equals(result)) {
+                                    Log.d("SCDownloadService", "Download cancelled");
+                                    break;
+                                }
+                            }
+
+                            if (DownloadState.STARTED.equals(result)) {
+                                result = DownloadState.COMPLETED;
+                            }
+                        } else {
+                            result = DownloadState.FAIL_NOT_ENOUGH_SPACE;
+                        }
+
+                    } catch (Exception e) {
+                        result = DownloadState.FAIL_GENERAL;
+                        Log.e("SCDownloadService", "failure while downloading", e);
+                    } finally {
+                        if (rbc != null)
+                            try {
+                                rbc.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        if (fos != null)
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                    }
+                }
+
+                switch (result) {
+                    case CANCELLED:
+                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_canceled);
+                        dest.delete();
+                        break;
+                    case FAIL_GENERAL:
+                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_failed);
+                        dest.delete();
+                        break;
+                    case FAIL_NOT_ENOUGH_SPACE:
+                        progress_download_str2 = resources.getString(R.string.download_not_enough_space);
+                        break;
+                    case FAIL_NO_INET:
+                        progress_download_str2 = resources.getString(R.string.download_no_inet);
+                        break;
+                    case COMPLETED:
+                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_complete);
+                        DictionaryFiles.installDictionary(this, dest);
+                        dest.delete();
+                        break;
+                    default:
+                        break;
+                }
+
+                n = new NotificationCompat.Builder(this)
+                        .setContentTitle(progress_download_str)
+                        .setContentText(progress_download_str2)
+                        .setContentIntent(contentIntent)
+                        .setSmallIcon(R.drawable.ic_subtype_keyboard);
+
+                if (!DownloadState.COMPLETED.equals(result)) {
+                    Intent retryIntent = new Intent(this, SCDownloadService.class);
+                    retryIntent.setAction(ACTION_RETRY_DOWNLOAD);
+                    retryIntent.putExtra("downloadDictName", targetDictThreeLetters);
+                    retryIntent.putExtra("notificationId", notify_id);
+                    PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, retryIntent, 0);
+                    n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_retry), retryPendingIntent);
+                    n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_options), contentIntent);
+                }
+
+                manager.notify(notify_id, buildNotification(n, progress_download_str2));
+
+                if (!DownloadState.CANCELLED.equals(result)) {
+                    downloadStates.remove(targetDictThreeLetters);
+                }
+            }
+        }
+    }
+
+    private void cancelDownload(String dictName) {
+        DownloadState currentState = downloadStates.get(dictName);
+        if (DownloadState.STARTED.equals(currentState)) {
+            downloadStates.put(dictName, DownloadState.CANCELLED);
+        }
+    }
+
+    /**
+     * Tells whether a network connection is available or being established.
+     */
+    private boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager)
+                getSystemService( CONNECTIVITY_SERVICE );
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        if (ACTION_START_DOWNLOAD.equals(intent.getAction()) || ACTION_RETRY_DOWNLOAD.equals(intent.getAction())) {
+            final String downloadDictName = intent.getStringExtra("downloadDictName");
+            downloadDictionary(downloadDictName, ACTION_RETRY_DOWNLOAD.equals(intent.getAction()));
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+            final String cancelledDictName = intent.getStringExtra("cancelledDictName");
+            cancelDownload(cancelledDictName);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

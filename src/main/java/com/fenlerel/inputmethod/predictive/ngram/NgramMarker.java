@@ -1,0 +1,7 @@
+package com.fenlerel.inputmethod.predictive.ngram;
+
+/**
+ * Declares no members and is visible only within this package.
+ */
+class NgramMarker {
+}
