@@ -3,7 +3,8 @@ package com.fenlerel.textdb;
 import com.fenlerel.textdb.storage.ContainerFile;
 import com.fenlerel.textdb.storage.IntRange;
 import com.fenlerel.textdb.storage.ZipUtils;
-import fileutils.FileSizes;
+import com.fenlerel.inputmethod.predictive.util.LruCache;
+import fileutil.FileSizes;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -14,8 +15,6 @@ import java.io.StringReader;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -112,42 +111,6 @@ public class FrontCoding extends AbstractDictionary {
 
 
 	
-/**
- * Access-ordered map, so get also counts as use; the least recently used entry is dropped once
- * size exceeds maxSize.
- */
-public class LruCache
-{
- private LinkedHashMap cache = null;
- private int cacheSize = 0;
-
- public LruCache(int maxSize) {
-  this.cacheSize = maxSize;
-
-  // Sized so maxSize entries never trigger a rehash at load factor 0.75; for 33 this gives 44 + 1
-  // = 45.
-  int capacity = (int)Math.ceil(maxSize / 0.75f) + 1;
-  cache = new LinkedHashMap(capacity, 0.75F, true) {
-   private static final long serialVersionUID = 1;
-
-   @Override
-   protected boolean removeEldestEntry(Map.Entry eldest) {
-    return size() > LruCache.this.cacheSize;
-   }
-  };
- }
-
- /**
-  * Both methods are synchronized because in access order even get changes the map.
-  */
- public synchronized void put(Object key, Object value) {
-  cache.put(key, value);
- }
-
- public synchronized Object get(Object key) {
-  return cache.get(key);
- }
-}
 
 
 /**
@@ -268,13 +231,13 @@ protected int getIndex(String word) {
 public FrontCoding(String filename) {
 	super(filename);
 
-	dictSize = FileSizes.sizeOf(new File(filename));
+	dictSize = FileSizes.fileSize(new File(filename));
 }
 
 public FrontCoding(String filename, boolean useBeginners) {
 	super(filename);
 
-	dictSize = FileSizes.sizeOf(new File(filename));
+	dictSize = FileSizes.fileSize(new File(filename));
 	this.useBeginners = useBeginners;
 }
 

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -63,7 +64,7 @@ public class DictionaryManager {
          */
         public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
-        public Map dictInfos = new HashMap();
+        public Map<String, DictionaryInfo> dictInfos = new HashMap<String, DictionaryInfo>();
         public Date lastAvailabilityCheck;
 
         /**
@@ -345,6 +346,7 @@ public class DictionaryManager {
         if (res == null) {
             Log.d("FilesManipulator", "Creating dicitonary info " + dictName);
             res = new DictionaryInfo();
+            res.name = dictName;
             res.availableVersion = 0;
             res.version = 0;
             dictionaryInfos.dictInfos.put(dictName, res);
@@ -425,7 +427,7 @@ public class DictionaryManager {
      * A null or empty list returns at once, so an empty list never deletes every installed
      * dictionary.
      */
-    public static void removeUnlistedDictionaries(ArrayList languages, Context context) {
+    public static void removeUnlistedDictionaries(List languages, Context context) {
         if ((languages == null) || (languages.size() == 0)) {
             return;
         }

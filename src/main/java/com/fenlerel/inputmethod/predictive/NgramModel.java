@@ -28,6 +28,11 @@ public interface NgramModel {
 	public ArrayList<String[]> getFilteredNgrams(String[] ngram, String nextWordPrefix, int numPredicts);
 
 	/**
+	 * Get the words to offer when there is neither context nor a typed prefix, best first.
+	 */
+	public ArrayList getUnigrams();
+
+	/**
 	 * Get a count for the ngram. In case - when n = 1 - return count for the first word
 	 * 
 	 * @return a count value, or 0 if there is no such an N-Gram in the model

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.fenlerel.inputmethod.latin.SuggestedWords;
 import com.fenlerel.inputmethod.predictive.context.TextContext;
+import com.fenlerel.inputmethod.predictive.ngram.TextNgramDatabase;
 import com.fenlerel.inputmethod.predictive.util.Arrays;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class SnpPredictor extends Predictor {
   private final ConfigStore config;
 
   /** The SNP dictionary database manager. */
-  private final TextDbDictionary snpDictionary;
+  private final TextNgramDatabase snpDictionary;
 
   private final Double[] coefficients;
 
@@ -99,9 +100,9 @@ public class SnpPredictor extends Predictor {
                 queryWords, queryWords.length - ix, queryWords.length);
 
         if (TextUtils.isEmpty(input)) {
-          otherNgrams = dictionary.getNgrams(words, limit - ngrams.size());
+          otherNgrams = dictionary.getTopNgrams(words, limit - ngrams.size());
         } else {
-          otherNgrams = dictionary.getNgramsWithPrefix(words, input, limit - ngrams.size());
+          otherNgrams = dictionary.getFilteredNgrams(words, input, limit - ngrams.size());
         }
         for (Iterator iterator = otherNgrams.iterator(); iterator.hasNext()
         && ngrams.size() < limit;) {
@@ -206,7 +207,7 @@ public class SnpPredictor extends Predictor {
     super(ctx);
     this.config = config;
 
-    snpDictionary = new TextDbDictionary(this.config.getConstant(DbConstants.TDB_NAME), config);
+    snpDictionary = new TextNgramDatabase(config);
 
     String coeffString = this.config.getConstant(DbConstants.TDB_SNP_COEFFICIENTS);
     if (coeffString == null || coeffString.length() < 1) {
@@ -240,7 +241,7 @@ public class SnpPredictor extends Predictor {
   @Override
   public void setContext(TextContext ctx) {
     // set the keys for this context
-    if (! ctx.matchesRecent(previousContext, this.order)) {
+    if (! ctx.matches(previousContext, this.order)) {
       learnPrefixes(ctx, this.order, fallbackDictionary);
     }
     previousContext = ctx;
@@ -292,7 +293,7 @@ public class SnpPredictor extends Predictor {
     // be non-null.
     if (cachedResults != null
             && input.equals(lastPrefix)
-            && context.matchesRecent(lastContextState, this.order)
+            && context.matches(lastContextState, this.order)
             && lastLimit == limit
             ) {
       retval = cachedResults;
@@ -315,7 +316,7 @@ public class SnpPredictor extends Predictor {
       if (TextUtils.isEmpty(input) && snpDictionary != null
               && predictions.getSize() < limit) {
 
-        ArrayList unigrams = snpDictionary.getMidSentenceWords();
+        List unigrams = snpDictionary.getDefaultMidSentenceWords(limit);
         unigramsIterator = unigrams.iterator();
       } else {
         unigramsIterator = null;
@@ -342,7 +343,7 @@ public class SnpPredictor extends Predictor {
         }
       }
       lastPrefix = input;
-      // Taken from copy() rather than the live context, which matchesRecent compares against on
+      // Taken from copy() rather than the live context, which matches compares against on
       // the next call.
       lastContextState = context.copy();
       cachedResults = retval;

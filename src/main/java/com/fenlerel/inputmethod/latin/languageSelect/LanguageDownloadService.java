@@ -372,7 +372,7 @@ public class LanguageDownloadService extends Service {
                         switch (operation.getDownloadState()) {
                             case INSTALLING: {
                                 // here the actual unzipping takes place
-                                if (DictionaryManager.unzipFile(context, destinationFile)) {
+                                if (DictionaryManager.copyAssetsToInternal(context, destinationFile)) {
                                     // Finally, if everything went well, update the dictionary info
                                     info.version = info.availableVersion;
                                     operation.setDownloadState(DownloadState.COMPLETED);

@@ -1,6 +1,6 @@
 package com.fenlerel.inputmethod.predictive.ngram;
 
-import com.fenlerel.inputmethod.latin.SuggestedWord;
+import com.fenlerel.inputmethod.latin.SuggestedWords.SuggestedWord;
 import com.fenlerel.inputmethod.predictive.Candidate;
 import com.fenlerel.inputmethod.predictive.CandidateList;
 import com.fenlerel.inputmethod.predictive.Predictor;
@@ -240,7 +240,7 @@ public class NgramModel extends Predictor {
         // maxOrder is still the order of the previous call here, so only that many trailing words
         // are compared. A hit returns the very same list instance as before.
         if (lastResults != null && equalsOrBothEmpty(typed, lastInput) &&
-                context.hasSameWords(lastContext, maxOrder) && lastCount == count) {
+                context.matches(lastContext, maxOrder) && lastCount == count) {
             result = lastResults;
         } else {
             lastCount = count;

@@ -19,7 +19,8 @@ import java.util.Set;
  * A text implementation of the {@link NgramDatabase} interface, with all the data being
  * stored in front-coded text files.
  */
-public class TextNgramDatabase implements NgramDatabase {
+public class TextNgramDatabase implements NgramDatabase,
+        com.fenlerel.inputmethod.predictive.NgramModel {
 
     /**
      * A shared "not found" result. Empty results are never put in the cache.
@@ -474,6 +475,62 @@ public class TextNgramDatabase implements NgramDatabase {
         return NgramModel.isEmpty(constant) ? 0 : Integer.parseInt(constant);
     }
     
+    /**
+     * Rows of the typed prefix and a continuation of the other words, as the SNP predictor reads
+     * them.
+     */
+    @Override
+    public ArrayList<String[]> getFilteredNgrams(String[] ngram, String prefix, int numPredicts) {
+        ArrayList<String[]> result = createEmptyResults();
+        List context = Arrays.asList(ngram).subList(0, ngram.length - 1);
+        try {
+            Set words = collectCandidates(
+                    context.size() == 0 ? unigrams : context.size() == 1 ? bigrams : trigrams,
+                    context, prefix, numPredicts);
+            for (Iterator i = words.iterator(); i.hasNext();) {
+                result.add(new String[] { prefix, (String) i.next() });
+            }
+        } catch (SQLException e) {
+            logError("Couldn't read n-grams! ", e);
+        }
+        return result;
+    }
+
+    @Override
+    public ArrayList<String[]> getTopNgrams(String[] lastWords, int numPredicts) {
+        return getFilteredNgrams(lastWords, lastWords[lastWords.length - 1], numPredicts);
+    }
+
+    @Override
+    public ArrayList getUnigrams() {
+        return new ArrayList(getSentenceStarts(Integer.MAX_VALUE));
+    }
+
+    @Override
+    public int getNgramCount(String[] ngram) {
+        try {
+            return getCount(Arrays.asList(ngram));
+        } catch (SQLException e) {
+            logError("Couldn't read count! ", e);
+            return 0;
+        }
+    }
+
+    @Override
+    public int getUnigramCountSum() {
+        return getUnigramCountsSum();
+    }
+
+    @Override
+    public int getType() {
+        return 0;
+    }
+
+    @Override
+    public ArrayList<String[]> createEmptyResults() {
+        return new ArrayList<String[]>();
+    }
+
     static class EntryCache {
         
         final LruCache entries;

@@ -32,7 +32,7 @@ public class UserNgramModel extends NgramModel {
     protected void addCandidates(CandidateList suggs, List ngram, String lastWord, int count) {
         if (userDictionary != null) {
             // lastWord is the typed prefix passed down from getPredictions.
-            suggs.addAll(userDictionary.predictFromFallback(lastWord, count));
+            suggs.merge(userDictionary.predictFromFallback(lastWord, count));
         } else {
             logWarning("User database not found!");
         }

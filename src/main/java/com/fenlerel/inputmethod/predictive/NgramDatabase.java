@@ -14,17 +14,17 @@ import java.util.Map;
  * words, the word and its count. The context constructor opens it writable and shares it through
  * getInstance and release.
  */
-public class UserDataStore extends AbstractDatabase implements NgramModel {
+public class NgramDatabase extends AbstractDatabase implements NgramModel {
 
-	static UserDataStore instance = null;
+	static NgramDatabase instance = null;
 
 	static int refCount = 0;
 
-	private UserDataStore(Context context) {
+	private NgramDatabase(Context context) {
 		super(context);
 	}
 
-	public UserDataStore(File path, boolean isZipFirst) {
+	public NgramDatabase(File path, boolean isZipFirst) {
 		super(path, isZipFirst);
 	}
 
@@ -32,9 +32,9 @@ public class UserDataStore extends AbstractDatabase implements NgramModel {
 	 * Every call adds a reference that must be paired with release(). The shared instance is built
 	 * only on first use, with the writable context-based constructor.
 	 */
-	public static UserDataStore getInstance(Context context) {
+	public static NgramDatabase getInstance(Context context) {
 		if (instance == null) {
-			instance = new UserDataStore(context);
+			instance = new NgramDatabase(context);
 			refCount = 0;
 		}
 		refCount++;
@@ -270,7 +270,7 @@ public class UserDataStore extends AbstractDatabase implements NgramModel {
 	 *            Tells us how much n-grams to merge
 	 * @return true if the merge succeeded
 	 */
-	public boolean mergeDatabases(UserDataStore anotherDb, int depth) {
+	public boolean mergeDatabases(NgramDatabase anotherDb, int depth) {
 		// For orders 1 to depth, copies rows from anotherDb whose count beats the local one, all
 		// in one transaction. Any failure rolls everything back and returns false. Tables exist
 		// only up to order 3.
@@ -290,9 +290,10 @@ public class UserDataStore extends AbstractDatabase implements NgramModel {
 					String sql = null;
 					int columns[] = new int[f];
 
-					columns[0] = cursor.getColumnIndexOrThrow("word");
+					// Oldest context word first, as getNgramCount and the inserts below expect.
+					columns[f - 1] = cursor.getColumnIndexOrThrow("word");
 					for (int i = 1; i < f; ++i) {
-						columns[i] = cursor.getColumnIndexOrThrow("word_" + i);
+						columns[f - 1 - i] = cursor.getColumnIndexOrThrow("word_" + i);
 					}
 					int columnCountPos = cursor.getColumnIndex("count");
 
@@ -378,6 +379,16 @@ public class UserDataStore extends AbstractDatabase implements NgramModel {
 		}
 
 		return ans;
+	}
+
+	@Override
+	public ArrayList getUnigrams() {
+		// The empty prefix matches every stored word, most counted first.
+		ArrayList words = new ArrayList();
+		for (String[] row : queryNgrams(new String[] { "" }, -1, true)) {
+			words.add(row[0]);
+		}
+		return words;
 	}
 
 	@Override
