@@ -7,13 +7,16 @@ import com.fenlerel.inputmethod.predictive.util.LruCache;
 import fileutil.FileSizes;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -158,7 +161,59 @@ BufferedWriter maxBatchSizeExceeded, boolean compact) {
 	return out;
 }
 
-private native int findStringInCurrentBucketNative(String key);
+/**
+ * Binary search over the keys of the decoded bucket. A hit gives its 1-based position; a miss
+ * gives minus the number of strings before the key, so that findIndex's insertion point is the
+ * first string after it. A miss in front of the first string has no negative form and gives
+ * position 1, which lookups check against the key and ranges start from.
+ */
+private int findStringInCurrentBucketNative(String key) {
+	String[] strings = decodeBucket();
+	int low = 0;
+	int high = strings.length;
+	while (low < high) {
+		int middle = (low + high) >>> 1;
+		if (keyOf(strings[middle]).compareTo(key) < 0) {
+			low = middle + 1;
+		} else {
+			high = middle;
+		}
+	}
+	boolean hit = low < strings.length && keyOf(strings[low]).equals(key);
+	return hit || low == 0 ? low + 1 : -low;
+}
+
+/**
+ * A string's key is the part before its first digit, where its counts begin; the dict is sorted
+ * by key.
+ */
+static String keyOf(String string) {
+	int i = 0;
+	while (i < string.length() && !Character.isDigit(string.charAt(i))) {
+		i++;
+	}
+	return string.substring(0, i);
+}
+
+/**
+ * Bucket layout: the number of strings as an unsigned short, then per string the number of chars
+ * it shares with the one before as an unsigned short and the rest in DataOutput's UTF form.
+ */
+private String[] decodeBucket() {
+	DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytesToProcess));
+	String[] strings = new String[0];
+	try {
+		strings = new String[in.readUnsignedShort()];
+		String previous = "";
+		for (int i = 0; i < strings.length; ++i) {
+			previous = previous.substring(0, in.readUnsignedShort()) + in.readUTF();
+			strings[i] = previous;
+		}
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
+	return strings;
+}
 
 
 private int loadBucket(int offset, int length) {
@@ -204,7 +259,26 @@ private int loadBucket(int offset, int length, ByteArrayOutputStream out) {
 	return length;
 }
 
-private native String[] selectRangeNative(int index, int count);
+/**
+ * Strings index to index + count - 1, read bucket by bucket; the result stops at the last string.
+ */
+private String[] selectRangeNative(int index, int count) {
+	ArrayList out = new ArrayList(Math.max(0, count));
+	int end = (int) Math.min(numStrings, (long) index + count);
+	while (index < end) {
+		int bucket = index / bucketSize;
+		loadBucket(jumpers[bucket], jumpers[bucket + 1] - jumpers[bucket]);
+		String[] strings = decodeBucket();
+		if (index - bucket * bucketSize >= strings.length) {
+			break;
+		}
+		for (int i = index - bucket * bucketSize; i < strings.length && index < end; ++i) {
+			out.add(strings[i]);
+			index++;
+		}
+	}
+	return (String[]) out.toArray(new String[out.size()]);
+}
 
 
 /**
