@@ -194,7 +194,7 @@ public class InputMethodSubtypeSettingsActivity extends FragmentActivity impleme
 					Log.w(TAG, "Language " + item.getTitle() + "already uninstalled");
 				}
 			}
-			android.support.v4.app.a.a(activity);
+			android.support.v4.app.ActivityCompat.invalidateOptionsMenu(activity);
 			item.setDownloadable(installed);
 			item.updateStatusText();
 		}

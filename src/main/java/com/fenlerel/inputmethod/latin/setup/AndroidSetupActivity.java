@@ -271,7 +271,7 @@ public class AndroidSetupActivity extends FragmentActivity
             public void onClick(View v) {
                 // language dialog
                 LanguageSelectDialog dialog = new LanguageSelectDialog();
-                dialog.a(r(), "layout");
+                dialog.show(getSupportFragmentManager(), "layout");
             }
         });
 

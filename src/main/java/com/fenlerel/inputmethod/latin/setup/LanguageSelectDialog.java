@@ -54,19 +54,19 @@ public class LanguageSelectDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.android_setup_step1_title);
 
         // select the active input method
         final InputMethodInfoCustom inputMethod = InputMethodSettings
-                .getInputMethodInfo(b());
+                .getInputMethodInfo(getActivity());
 
         // extract inputLanguages from inputMethod
         LinkedList<String> inputLanguages = new LinkedList<String>();
         // add displayed languages to inputLanguages
         for (int i = 0; i < inputMethod.getSubtypeCount(); i++) {
             inputLanguages.add(InputMethodSettings.getSubtypeDisplayName(
-                    inputMethod.getSubtypeAt(i), b()));
+                    inputMethod.getSubtypeAt(i), getActivity()));
 
         }
 
@@ -80,7 +80,7 @@ public class LanguageSelectDialog extends DialogFragment {
                 selectedSubtype = InputMethodSubtypeFactory.createAdditionalSubtype(inputMethod.getSubtypeAt(which), true);
 
                 // update settings
-                InputMethodSettings.setSubtypes(b(), Arrays.asList(selectedSubtype));
+                InputMethodSettings.setSubtypes(getActivity(), Arrays.asList(selectedSubtype));
 
                 // forward to the dialog users their handler
                 dialog.dismiss();

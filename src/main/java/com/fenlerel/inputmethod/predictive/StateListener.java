@@ -3,7 +3,7 @@ package com.fenlerel.inputmethod.predictive;
 /**
  * Callback receiving the new boolean state after it changes.
  */
-public interface OnStateChangedListener {
+public interface StateListener {
 	/**
 	 * Invoked when state was changed
 	 * 
