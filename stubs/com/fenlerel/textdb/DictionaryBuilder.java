@@ -204,6 +204,7 @@ public class DictionaryBuilder {
 
     /**
      * Each key followed by its fields joined by "|", sorted by key as FrontCoding searches them.
+     * The keys are those of the count field: field 1, or the trigrams' only field.
      */
     private static List entries(Map[] fields) {
         List result = new ArrayList();

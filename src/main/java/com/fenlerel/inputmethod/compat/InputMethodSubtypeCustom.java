@@ -6,22 +6,17 @@ package com.fenlerel.inputmethod.compat;
  */
 public class InputMethodSubtypeCustom {
     private final int nameResId;
-    private final int iconResId;
     private final String locale;
-    private final String mode;
     private final String extraValue;
-    private final boolean isAuxiliary;
-    private final boolean overridesImplicitlyEnabledSubtype;
 
+    /**
+     * The icon, mode and flags complete the framework's shape; this app reads none of them.
+     */
     public InputMethodSubtypeCustom(int nameId, int iconId, String locale, String mode,
             String extraValue, boolean isAuxiliary, boolean overridesImplicitlyEnabledSubtype) {
         this.nameResId = nameId;
-        this.iconResId = iconId;
         this.locale = locale == null ? "" : locale;
-        this.mode = mode == null ? "" : mode;
         this.extraValue = extraValue == null ? "" : extraValue;
-        this.isAuxiliary = isAuxiliary;
-        this.overridesImplicitlyEnabledSubtype = overridesImplicitlyEnabledSubtype;
     }
 
     public int getNameResId() {

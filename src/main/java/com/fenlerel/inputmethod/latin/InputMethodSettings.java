@@ -35,6 +35,9 @@ public final class InputMethodSettings {
         return (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
+    /**
+     * Screens that list the subtypes also offer their layouts, so the layout names are read too.
+     */
     public static InputMethodInfoCustom getInputMethodInfo(Context context) {
         LayoutUtils.initialize(context);
         List subtypes = new ArrayList();
