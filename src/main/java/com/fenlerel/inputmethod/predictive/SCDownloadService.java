@@ -9,11 +9,13 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.fenlerel.inputmethod.latin.DownloadNotificationActivity;
 import com.fenlerel.inputmethod.latin.R;
+import com.fenlerel.inputmethod.latin.languageSelect.InputMethodSubtypeSettingsActivity;
+import com.fenlerel.inputmethod.latin.languageSelect.LanguageDownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +39,9 @@ public class SCDownloadService extends IntentService  {
 
     //keeps track of all downloads
     static private Map<String, DownloadState> downloadStates = Collections.synchronizedMap(new HashMap<String, DownloadState>());
-    private final String DOWNLOAD_URL = "http://downloads.example/quickwrite/getFile.php?name=pred_";
+    /** Setting that names the download server, e.g. "http://downloads.example" */
+    public static final String PREF_DOWNLOAD_SERVER = "pref_download_server";
+    private final String DOWNLOAD_URL = "/quickwrite/getFile.php?name=pred_";
     private final int optimalStepDivisor = 20;      // step is 1/20 of the file length
     private final long minBytesPerStep = 3*1024;    // 3 kB
     private final long maxBytesPerStep = 256*1024;  // 256 kB
@@ -55,17 +59,18 @@ public class SCDownloadService extends IntentService  {
     private void downloadDictionary(String targetDict, boolean isRetry) {
         Resources resources = SCDownloadService.this.getResources();
 
-        String targetDictThreeLetters = LocaleNames.toThreeLetterCode(targetDict);
+        String targetDictThreeLetters = LanguageMap.normalizeLocale(targetDict);
 
         DownloadState result = DownloadState.STARTED;
 
         File scDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         scDir.mkdirs();
-        ArrayList<String> downloadable_languages = DictionaryFiles.getDownloadableLanguages(this);
-        ArrayList<String> downloaded_languages = DictionaryFiles.getDownloadedLanguages(this);
+        ArrayList<String> downloadable_languages = DictionaryManager.readLanguageList(this);
+        ArrayList<String> downloaded_languages = DictionaryManager.listDictionaryNames(this);
 
         String outputFile = "pred_" + targetDictThreeLetters + ".zip";
-        String downloadFrom = DOWNLOAD_URL+targetDictThreeLetters;
+        String downloadFrom = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString(PREF_DOWNLOAD_SERVER, "http://downloads.example") + DOWNLOAD_URL+targetDictThreeLetters;
 
         if (downloadable_languages.contains(targetDictThreeLetters)) {
             int notify_id = 5000 + downloadable_languages.indexOf(targetDictThreeLetters);
@@ -120,22 +125,22 @@ public class SCDownloadService extends IntentService  {
                     dest.delete();
                 }
 
-                long targetFreeSpace = DictionaryFiles.getFreeSpace(dest);
-                long cacheFreeSpace = DictionaryFiles.getFreeSpace(new File(DictionaryFiles.getDictionaryPath(this)));
+                long targetFreeSpace = DictionaryManager.availableSpace(dest);
+                long cacheFreeSpace = DictionaryManager.availableSpace(new File(DictionaryManager.getDictionaryDirectory(this)));
 
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                Intent notificationIntent = new Intent(this, DownloadNotificationActivity.class);
-                notificationIntent.putExtra(DownloadNotificationActivity.EXTRA_DICT_NAME, targetDictThreeLetters);
+                Intent notificationIntent = new Intent(this, InputMethodSubtypeSettingsActivity.class);
+                notificationIntent.putExtra(LanguageDownloadService.DOWNLOAD_DICT_NAME_KEY, targetDictThreeLetters);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Intent cancelIntent = new Intent(this, SCDownloadService.class);
                 cancelIntent.setAction(ACTION_CANCEL_DOWNLOAD);
                 cancelIntent.putExtra("cancelledDictName", targetDictThreeLetters);
                 PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, 0);
-                String progress_download_str = resources.getString(R.string.download_desc) + " " + LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+                String progress_download_str = resources.getString(R.string.download_desc) + " " + PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
 
-                String progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+                String progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
 
                 NotificationCompat.Builder n  = new NotificationCompat.Builder(this)
                         .setContentTitle(progress_download_str)
@@ -226,11 +231,11 @@ public class SCDownloadService extends IntentService  {
 
                 switch (result) {
                     case CANCELLED:
-                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_canceled);
+                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_canceled);
                         dest.delete();
                         break;
                     case FAIL_GENERAL:
-                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_failed);
+                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_failed);
                         dest.delete();
                         break;
                     case FAIL_NOT_ENOUGH_SPACE:
@@ -240,8 +245,8 @@ public class SCDownloadService extends IntentService  {
                         progress_download_str2 = resources.getString(R.string.download_no_inet);
                         break;
                     case COMPLETED:
-                        progress_download_str2 = LocaleUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_complete);
-                        DictionaryFiles.installDictionary(this, dest);
+                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_complete);
+                        DictionaryManager.copyAssetsToInternal(this, dest);
                         dest.delete();
                         break;
                     default:

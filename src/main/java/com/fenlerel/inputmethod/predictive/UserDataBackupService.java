@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -118,8 +119,8 @@ public class UserDataBackupService extends Service
       final int TIME_OUT = 25 * 1000; // In milliseconds .
       final int DOWNLOAD_BUFFER_SIZE = 10 * 1024;
       final String DOWNLOAD_FILE_NAME = "encrypted_download.dat";
-      final String DOWNLOAD_URL =
-          "https://sync.example/userdb/download_user_db.php?filename=";
+      final String DOWNLOAD_URL = syncServer( ( Context ) mService.get() )
+          + "/userdb/download_user_db.php?filename=";
 
       ReadableByteChannel wrappedChannel = null;
       FileOutputStream fos = null;
@@ -300,7 +301,7 @@ public class UserDataBackupService extends Service
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httppost =
-            new HttpPost( "https://sync.example/userdb/upload_user_db.php" );
+            new HttpPost( syncServer( ( Context ) mService.get() ) + "/userdb/upload_user_db.php" );
         httppost.setEntity( mpEntity );
 
         response = httpClient.execute( httppost );
@@ -414,6 +415,17 @@ public class UserDataBackupService extends Service
       this.fileName = fileName;
       this.userPass = userPass;
     }
+  }
+
+  /**
+   * Setting that names the sync server, e.g. "https://sync.example".
+   */
+  public static final String PREF_SYNC_SERVER = "pref_sync_server";
+
+  private static String syncServer( Context context )
+  {
+    return PreferenceManager.getDefaultSharedPreferences( context )
+        .getString( PREF_SYNC_SERVER, "https://sync.example" );
   }
 
   public static void requestStatus( Context context )

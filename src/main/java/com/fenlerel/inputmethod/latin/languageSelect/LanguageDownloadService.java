@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.fenlerel.inputmethod.predictive.DictionaryManager;
@@ -49,14 +50,19 @@ public class LanguageDownloadService extends Service {
     private static final String DICTIONARY_NAME_PREFIX = "pred_kn";
 
     /**
-     * URL used for downloading dictionaries
+     * Setting that names the dictionary server, e.g. "http://dictionaries.example"
      */
-    private static final String DOWNLOAD_URL = "http://dictionaries.example/quickwrite/getFile.php?name=";
+    public static final String PREF_DICTIONARY_SERVER = "pref_dictionary_server";
 
     /**
-     * URL used for listing available dictionaries
+     * Path on the dictionary server used for downloading dictionaries
      */
-    private static final String LIST_DICTIONARIES_URL = "http://dictionaries.example/quickwrite/getLatestVersions.php?prefix="
+    private static final String DOWNLOAD_URL = "/quickwrite/getFile.php?name=";
+
+    /**
+     * Path on the dictionary server used for listing available dictionaries
+     */
+    private static final String LIST_DICTIONARIES_URL = "/quickwrite/getLatestVersions.php?prefix="
             + DICTIONARY_NAME_PREFIX;
 
     private static final String TAG = "LanguageDownloadService";
@@ -159,7 +165,7 @@ public class LanguageDownloadService extends Service {
         BufferedReader reader = null;
         try {
             Log.i(TAG, "listing available dictionaries...");
-            final URL url = new URL(LIST_DICTIONARIES_URL);
+            final URL url = new URL(serverUrl(this, LIST_DICTIONARIES_URL));
             final URLConnection connection = url.openConnection();
             connection.setConnectTimeout(10000);
             connection.connect();
@@ -188,6 +194,11 @@ public class LanguageDownloadService extends Service {
             }
         }
         return result;
+    }
+
+    private static String serverUrl(Context context, String path) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_DICTIONARY_SERVER, "http://dictionaries.example") + path;
     }
 
     public static void startDownload(String dictName, Context context) {
@@ -247,7 +258,7 @@ public class LanguageDownloadService extends Service {
                                 + operation.dictName + " " + info);
                     } else {
                         final String key = DictionaryManager.buildDictionaryKey(info, true);
-                        final String dictionaryUrl = LanguageDownloadService.DOWNLOAD_URL + key;
+                        final String dictionaryUrl = serverUrl(context, LanguageDownloadService.DOWNLOAD_URL) + key;
                         // Initialize the download
                         ReadableByteChannel inFile = null;
                         FileOutputStream outFile = null;

@@ -343,8 +343,8 @@ public class DictionaryTrainingService extends Service
             contentText = res.getString(R.string.notification_no_new_messages);
           }
           PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-          builder.a(res.getString(R.string.menu_learn_from_sms)).b(contentText)
-              .e(true).a(contentIntent).j(R.drawable.ic_launcher);
+          builder.setContentTitle(res.getString(R.string.menu_learn_from_sms)).setContentText(contentText)
+              .setAutoCancel(true).setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_launcher);
           Notification notification = builder.build();
           // Auto-cancel removes the notification when it is tapped. The fixed id 1 below makes
           // each run replace the previous notification.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.fenlerel.inputmethod.latin.R;
 import com.fenlerel.inputmethod.latin.languageSelect.InputMethodSubtypeSettingsActivity.SubtypeAdapter;
 import com.fenlerel.inputmethod.predictive.DictionaryManager;
 import com.fenlerel.inputmethod.predictive.context.Language;
+import com.fenlerel.server.FolderServer;
 import com.fenlerel.textdb.DictionaryBuilder;
 
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Arrays;
@@ -115,5 +118,38 @@ public class InputMethodSubtypeSettingsActivityTest {
         ListView againList = content(again);
         assertEquals("English (United States)", title(againList, 1));
         assertEquals("Available languages", title(againList, 2));
+    }
+
+    @Test
+    public void staleDictionaryInfosComeFromTheServerAndOfferTheUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DictionaryManager.setStorageLocation(1);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        DictionaryManager.copyAssetsToInternal(app, DictionaryBuilder.buildZip(
+                "The cat.", Language.ENGLISH, "en_us", 1, app.getCacheDir()));
+        File folder = new File(app.getCacheDir(), "server");
+        DictionaryBuilder.buildZip("The dog.", Language.ENGLISH, "en_us", 2, folder);
+        FolderServer server = new FolderServer(folder, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, server.getUrl()).commit();
+        InputMethodSettings.setSubtypes(app, Arrays.asList(InputMethodSettings.getInputMethodInfo(app).getSubtypeAt(0)));
+        LanguageDownloadService service = bindDownloadService(app);
+
+        InputMethodSubtypeSettingsActivity activity =
+                Robolectric.buildActivity(InputMethodSubtypeSettingsActivity.class).setup().get();
+        settle();
+        ListView list = content(activity);
+        View english = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, english.findViewById(R.id.ssi_update).getVisibility());
+
+        shadowOf(app).clearStartedServices();
+        english.findViewById(R.id.ssi_update).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        settle();
+        server.stop();
+        assertEquals(2, ((DictionaryManager.DictionaryInfo) DictionaryManager.loadDictionaryInfos(app)
+                .dictInfos.get("en_us")).version);
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.ssi_update).getVisibility());
     }
 }

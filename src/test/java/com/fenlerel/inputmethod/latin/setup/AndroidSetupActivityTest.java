@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -21,10 +22,17 @@ import com.fenlerel.inputmethod.latin.InputMethodSettings;
 import com.fenlerel.inputmethod.latin.R;
 import com.fenlerel.inputmethod.latin.SettingsActivity;
 import com.fenlerel.inputmethod.latin.languageSelect.LanguageDownloadService;
+import com.fenlerel.inputmethod.predictive.AndroidPredictorConfiguration;
 import com.fenlerel.inputmethod.predictive.DictionaryManager;
 import com.fenlerel.inputmethod.predictive.context.Language;
+import com.fenlerel.inputmethod.predictive.context.TextContext;
+import com.fenlerel.inputmethod.predictive.ngram.KneserNeyTest;
+import com.fenlerel.inputmethod.predictive.ngram.TextNgramDatabase;
+import com.fenlerel.inputmethod.predictive.ngram.UserNgramModel;
+import com.fenlerel.server.FolderServer;
 import com.fenlerel.textdb.DictionaryBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSetupActivityTest {
 
     private Application app;
     private LanguageDownloadService service;
+    private FolderServer server;
 
     /**
      * Hands the screens the real download service when they bind to it; the caller keeps the
@@ -69,10 +81,20 @@ public class AndroidSetupActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DictionaryManager.setStorageLocation(1);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         DictionaryManager.copyAssetsToInternal(app, DictionaryBuilder.buildZip(
                 "The cat sat.", Language.ENGLISH, "en_us", 1, app.getCacheDir()));
-        DictionaryManager.importDictionaryInfos("en_us_1,de_de_1", app);
+        File folder = new File(app.getCacheDir(), "server");
+        DictionaryBuilder.buildZip("Der Hund bellt. Der Hund schläft.", Language.GERMAN, "de_de", 1, folder);
+        server = new FolderServer(folder, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, server.getUrl()).commit();
         service = bindDownloadService(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static String text(SetupItemView item, int id) {
@@ -104,10 +126,15 @@ public class AndroidSetupActivityTest {
         assertEquals(1, InputMethodSettings.getEnabledSubtypes(app).size());
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("de_de", download.getStringExtra(LanguageDownloadService.DOWNLOAD_DICT_NAME_KEY));
-        // The service, whose download does not run here, reports de_de listed but not installed.
+        // The service downloads de_de from the server and installs it for the prediction engine.
+        service.onStartCommand(download, 0, 1);
         settle();
-        assertEquals("Download failed", text(language, R.id.setup_subtitle));
-        assertEquals(View.VISIBLE, language.getRetryButton().getVisibility());
+        assertEquals("German (Germany) is ready.", text(language, R.id.setup_subtitle));
+        assertEquals(View.GONE, language.getRetryButton().getVisibility());
+        UserNgramModel model = new UserNgramModel(new TextNgramDatabase(new AndroidPredictorConfiguration(
+                app, Locale.GERMANY)), new TextContext("Der", Language.GERMAN), app);
+        assertEquals("Hund", KneserNeyTest.words(model.getPredictions(1, "")).get(0));
+        model.finish();
         activity.onWindowFocusChanged(true);
         assertTrue(language.isCompleted());
         assertTrue(enable.isEnabled());
