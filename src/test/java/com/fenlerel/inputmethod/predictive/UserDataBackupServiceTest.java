@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ public class UserDataBackupServiceTest {
     private File folder;
     private FolderServer server;
     private final List steps = new ArrayList();
+    private ServiceController<UserDataBackupService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +66,7 @@ public class UserDataBackupServiceTest {
     private List sync(String email, String password) throws InterruptedException {
         steps.clear();
         UserDataBackupService.startSync(app, email, password);
-        Robolectric.buildService(UserDataBackupService.class, shadowOf(app).getNextStartedService())
+        service = Robolectric.buildService(UserDataBackupService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         for (int i = 0; i < 200 && !steps.contains(8) && !steps.contains(9); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -101,6 +103,13 @@ public class UserDataBackupServiceTest {
     public void syncWithoutServerFails() throws Exception {
         server.stop();
         assertEquals(Arrays.asList(1, 9), sync("a@example.org", "secret"));
+
+        // A status request is answered with the last step.
+        steps.clear();
+        UserDataBackupService.requestStatus(app);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(9), steps);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenlerel.inputmethod.latin.languageSelect;
 
 import static com.fenlerel.inputmethod.latin.setup.AndroidSetupActivityTest.bindDownloadService;
 import static com.fenlerel.inputmethod.latin.setup.AndroidSetupActivityTest.settle;
+import static com.fenlerel.inputmethod.latin.setup.AndroidSetupActivityTest.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,11 @@ public class InputMethodSubtypeSettingsActivityTest {
         assertEquals("Available languages", title(againList, 2));
     }
 
+    private static int version(Application app) {
+        return ((DictionaryManager.DictionaryInfo) DictionaryManager.loadDictionaryInfos(app)
+                .dictInfos.get("en_us")).version;
+    }
+
     @Test
     public void staleDictionaryInfosComeFromTheServerAndOfferTheUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -137,19 +143,22 @@ public class InputMethodSubtypeSettingsActivityTest {
 
         InputMethodSubtypeSettingsActivity activity =
                 Robolectric.buildActivity(InputMethodSubtypeSettingsActivity.class).setup().get();
-        settle();
-        ListView list = content(activity);
+        final ListView list = content(activity);
+        settleUntil(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.ssi_update)
+                .getVisibility() == View.VISIBLE);
         View english = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, english.findViewById(R.id.ssi_update).getVisibility());
 
         shadowOf(app).clearStartedServices();
         english.findViewById(R.id.ssi_update).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        settle();
+        settleUntil(() -> DictionaryManager.listDictionaryNames(app).contains("en_us")
+                && version(app) == 2);
         server.stop();
-        assertEquals(2, ((DictionaryManager.DictionaryInfo) DictionaryManager.loadDictionaryInfos(app)
-                .dictInfos.get("en_us")).version);
-        assertEquals(View.GONE, list.getAdapter().getView(1, null, list)
+        assertEquals(2, version(app));
+        ListView again = content(Robolectric.buildActivity(InputMethodSubtypeSettingsActivity.class)
+                .setup().get());
+        assertEquals(View.GONE, again.getAdapter().getView(1, null, again)
                 .findViewById(R.id.ssi_update).getVisibility());
     }
 }

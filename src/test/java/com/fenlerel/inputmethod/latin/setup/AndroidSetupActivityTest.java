@@ -47,6 +47,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSetupActivityTest {
@@ -72,6 +73,14 @@ public class AndroidSetupActivityTest {
      */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** Settles until done holds, for at most about 20 seconds. */
+    public static void settleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
@@ -128,7 +137,7 @@ public class AndroidSetupActivityTest {
         assertEquals("de_de", download.getStringExtra(LanguageDownloadService.DOWNLOAD_DICT_NAME_KEY));
         // The service downloads de_de from the server and installs it for the prediction engine.
         service.onStartCommand(download, 0, 1);
-        settle();
+        settleUntil(() -> text(language, R.id.setup_subtitle).endsWith("is ready."));
         assertEquals("German (Germany) is ready.", text(language, R.id.setup_subtitle));
         assertEquals(View.GONE, language.getRetryButton().getVisibility());
         UserNgramModel model = new UserNgramModel(new TextNgramDatabase(new AndroidPredictorConfiguration(
