@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Arrays;
@@ -130,14 +128,10 @@ public class InputMethodSubtypeSettingsActivityTest {
     public void staleDictionaryInfosComeFromTheServerAndOfferTheUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DictionaryManager.setStorageLocation(1);
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         DictionaryManager.copyAssetsToInternal(app, DictionaryBuilder.buildZip(
                 "The cat.", Language.ENGLISH, "en_us", 1, app.getCacheDir()));
-        File folder = new File(app.getCacheDir(), "server");
-        DictionaryBuilder.buildZip("The dog.", Language.ENGLISH, "en_us", 2, folder);
-        FolderServer server = new FolderServer(folder, 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, server.getUrl()).commit();
+        FolderServer server = LanguageDownloadServiceTest.serveDictionary(app, "The dog.",
+                Language.ENGLISH, "en_us", 2);
         InputMethodSettings.setSubtypes(app, Arrays.asList(InputMethodSettings.getInputMethodInfo(app).getSubtypeAt(0)));
         LanguageDownloadService service = bindDownloadService(app);
 

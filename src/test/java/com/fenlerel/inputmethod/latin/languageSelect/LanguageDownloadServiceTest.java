@@ -79,16 +79,26 @@ public class LanguageDownloadServiceTest {
         return server;
     }
 
+    /**
+     * Starts the stub server holding name's dictionary, built from text, and points the
+     * dictionary server setting at it; the device gets room for the downloads.
+     */
+    public static FolderServer serveDictionary(Application app, String text, Language language,
+            String name, int version) throws Exception {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        File folder = new File(app.getCacheDir(), "server");
+        DictionaryBuilder.buildZip(text, language, name, version, folder);
+        FolderServer server = new FolderServer(folder, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, server.getUrl()).commit();
+        return server;
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DictionaryManager.setStorageLocation(1);
-        // The device has room for the downloads.
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        File folder = new File(app.getCacheDir(), "server");
-        DictionaryBuilder.buildZip("The cat sat on the mat.", Language.ENGLISH, "en_us", 2, folder);
-        server = new FolderServer(folder, 0);
-        setServer(server.getUrl());
+        server = serveDictionary(app, "The cat sat on the mat.", Language.ENGLISH, "en_us", 2);
         service = Robolectric.setupService(LanguageDownloadService.class);
     }
 

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -22,6 +21,7 @@ import com.fenlerel.inputmethod.latin.InputMethodSettings;
 import com.fenlerel.inputmethod.latin.R;
 import com.fenlerel.inputmethod.latin.SettingsActivity;
 import com.fenlerel.inputmethod.latin.languageSelect.LanguageDownloadService;
+import com.fenlerel.inputmethod.latin.languageSelect.LanguageDownloadServiceTest;
 import com.fenlerel.inputmethod.predictive.AndroidPredictorConfiguration;
 import com.fenlerel.inputmethod.predictive.DictionaryManager;
 import com.fenlerel.inputmethod.predictive.context.Language;
@@ -41,9 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -90,14 +88,10 @@ public class AndroidSetupActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DictionaryManager.setStorageLocation(1);
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         DictionaryManager.copyAssetsToInternal(app, DictionaryBuilder.buildZip(
                 "The cat sat.", Language.ENGLISH, "en_us", 1, app.getCacheDir()));
-        File folder = new File(app.getCacheDir(), "server");
-        DictionaryBuilder.buildZip("Der Hund bellt. Der Hund schläft.", Language.GERMAN, "de_de", 1, folder);
-        server = new FolderServer(folder, 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, server.getUrl()).commit();
+        server = LanguageDownloadServiceTest.serveDictionary(app, "Der Hund bellt. Der Hund schläft.",
+                Language.GERMAN, "de_de", 1);
         service = bindDownloadService(app);
     }
 
