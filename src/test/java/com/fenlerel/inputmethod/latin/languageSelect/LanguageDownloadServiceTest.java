@@ -107,11 +107,6 @@ public class LanguageDownloadServiceTest {
         server.stop();
     }
 
-    private void setServer(String url) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(LanguageDownloadService.PREF_DICTIONARY_SERVER, url).commit();
-    }
-
     /** Binds a client as the screens do; it asks for dictName's state and records the answers. */
     private void connect(String dictName) {
         DictionaryStateReceiver receiver = new DictionaryStateReceiver() {
@@ -188,7 +183,8 @@ public class LanguageDownloadServiceTest {
         CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer holding = holdingServer(data, sent, release);
-        setServer("http://127.0.0.1:" + holding.getAddress().getPort());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                LanguageDownloadService.PREF_DICTIONARY_SERVER, "http://127.0.0.1:" + holding.getAddress().getPort()).commit();
         start("en_us");
         connect("en_us");
         assertTrue(sent.await(10, TimeUnit.SECONDS));
