@@ -7,7 +7,7 @@
  *   /quickwrite/getFile.php?name=N              the file N.zip
  *   /userdb/upload_user_db.php                  keeps the multipart part "filename" under its
  *                                               file name
- *   /userdb/download_user_db.php?filename=F     what was kept under F; nothing kept: empty
+ *   /userdb/download_user_db.php?filename=F     what was kept under F; nothing kept: 404
  * Start it with: java -cp target/test-classes com.fenlerel.server.FolderServer <folder> [port]
  */
 package com.fenlerel.server;

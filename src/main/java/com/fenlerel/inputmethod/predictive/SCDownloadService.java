@@ -137,7 +137,7 @@ public class SCDownloadService extends IntentService  {
                 Intent cancelIntent = new Intent(this, SCDownloadService.class);
                 cancelIntent.setAction(ACTION_CANCEL_DOWNLOAD);
                 cancelIntent.putExtra("cancelledDictName", targetDictThreeLetters);
-                PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, 0);
+                PendingIntent cancelPendingIntent = PendingIntent.getService(this, notify_id, cancelIntent, 0);
                 String progress_download_str = resources.getString(R.string.download_desc) + " " + PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
 
                 String progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
@@ -264,7 +264,7 @@ public class SCDownloadService extends IntentService  {
                     retryIntent.setAction(ACTION_RETRY_DOWNLOAD);
                     retryIntent.putExtra("downloadDictName", targetDictThreeLetters);
                     retryIntent.putExtra("notificationId", notify_id);
-                    PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, retryIntent, 0);
+                    PendingIntent retryPendingIntent = PendingIntent.getService(this, notify_id, retryIntent, 0);
                     n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_retry), retryPendingIntent);
                     n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_options), contentIntent);
                 }

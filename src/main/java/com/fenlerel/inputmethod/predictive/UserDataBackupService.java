@@ -360,10 +360,11 @@ public class UserDataBackupService extends Service
         // backing up the local database.
         if ( syncResult != 2 )
         {
-          // Returns without reaching step 8 or stopping the service.
+          // Stops the service, as a finished sync does, and returns without reaching step 8.
           if ( tempDownload == null )
           {
             syncResult = 1;
+            service.stopSelfResult( service.lastStartId );
             service.setSyncStep( 9 );
             return;
           }
@@ -477,8 +478,8 @@ public class UserDataBackupService extends Service
   }
 
   /**
-   * syncStep is set only by setSyncStep and onCreate, so after step 8 or 9 it stays there until
-   * the service is recreated.
+   * syncStep is set only by setSyncStep and onCreate; after step 8 or 9 the sync stops the
+   * service, so the next start meets a new service at step 0.
    */
   private int lastStartId;
   private int syncStep = 0; // 0 idle, 1 downloading, 2 decrypting, 3 prepare

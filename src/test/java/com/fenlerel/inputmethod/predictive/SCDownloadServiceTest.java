@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,11 +84,12 @@ public class SCDownloadServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification last = null;
         for (int i = 0; i < 200; i++) {
-            List<Notification> all = shadowOf(manager).getAllNotifications();
-            last = all.isEmpty() ? null : all.get(0);
-            if (last != null && (text == null ? last.extras.getInt(Notification.EXTRA_PROGRESS) > 0
-                    : text.contentEquals(text(last)))) {
-                return last;
+            for (Notification each : shadowOf(manager).getAllNotifications()) {
+                last = each;
+                if (text == null ? each.extras.getInt(Notification.EXTRA_PROGRESS) > 0
+                        : text.contentEquals(text(each))) {
+                    return each;
+                }
             }
             Thread.sleep(50);
         }
@@ -97,12 +97,22 @@ public class SCDownloadServiceTest {
         return last;
     }
 
+    private static String retryName(Notification notification) {
+        return shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("downloadDictName");
+    }
+
     @Test
-    public void downloadsAndInstallsALanguage() throws Exception {
+    public void downloadsALanguageAndEachFailedOneRetriesItself() throws Exception {
         start(new Intent(SCDownloadService.ACTION_START_DOWNLOAD).putExtra("downloadDictName", "en_US"));
         Notification done = awaitNotification("English download complete");
         assertEquals(null, done.actions);
         assertTrue(DictionaryManager.listDictionaryNames(app).contains("en_us"));
+
+        server.stop();
+        start(new Intent(SCDownloadService.ACTION_START_DOWNLOAD).putExtra("downloadDictName", "fr_FR"));
+        start(new Intent(SCDownloadService.ACTION_START_DOWNLOAD).putExtra("downloadDictName", "de_DE"));
+        assertEquals("fr_fr", retryName(awaitNotification("French Download failed")));
+        assertEquals("de_de", retryName(awaitNotification("German Download failed")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenlerel.inputmethod.predictive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,16 +102,23 @@ public class UserDataBackupServiceTest {
     }
 
     @Test
-    public void syncWithoutServerFails() throws Exception {
+    public void syncWithoutServerFailsAndTheNextSyncRunsOnceTheServerIsUp() throws Exception {
+        String url = server.getUrl();
         server.stop();
         assertEquals(Arrays.asList(1, 9), sync("a@example.org", "secret"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-        // A status request is answered with the last step.
+        // The failed sync stopped its service: a status request meets a new, idle one.
         steps.clear();
         UserDataBackupService.requestStatus(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        Robolectric.buildService(UserDataBackupService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(9), steps);
+        assertEquals(Arrays.asList(0), steps);
+
+        server = new FolderServer(folder, URI.create(url).getPort());
+        assertEquals(Arrays.asList(1, 5, 6, 7, 8), sync("a@example.org", "secret"));
+        assertEquals(1, folder.list().length);
     }
 
     @Test
