@@ -231,6 +231,14 @@ public class DictionaryBuilder {
      */
     public static void writeTable(File file, List strings, int bucketSize, long sumCounts)
             throws IOException {
+        writeTable(file, strings, bucketSize, sumCounts, true);
+    }
+
+    /**
+     * As above; without compression each bucket is stored as it is, not zipped.
+     */
+    public static void writeTable(File file, List strings, int bucketSize, long sumCounts,
+            boolean compressed) throws IOException {
         ByteArrayOutputStream dict = new ByteArrayOutputStream();
         ByteArrayOutputStream jumpers = new ByteArrayOutputStream();
         DataOutputStream jumpersOut = new DataOutputStream(jumpers);
@@ -243,7 +251,7 @@ public class DictionaryBuilder {
             jumpersOut.writeInt(dict.size());
             beginners.append(from == 0 ? "" : FrontCoding.keyOf((String) bucket.get(0)))
                     .append('\n');
-            byte[] zipped = zipBucket(bucket);
+            byte[] zipped = zipBucket(bucket, compressed);
             dict.write(zipped);
             maxBucketSize = Math.max(maxBucketSize, zipped.length);
             buckets++;
@@ -251,7 +259,7 @@ public class DictionaryBuilder {
         beginners.append('\uffff');
 
         Properties properties = new Properties();
-        properties.setProperty("BUCKET_COMPRESSION", "true");
+        properties.setProperty("BUCKET_COMPRESSION", String.valueOf(compressed));
         properties.setProperty("FRONT_CODING", "true");
         properties.setProperty("DICT_SIZE", String.valueOf(dict.size()));
         properties.setProperty("NUM_STRINGS", String.valueOf(strings.size()));
@@ -287,13 +295,23 @@ public class DictionaryBuilder {
     }
 
     /**
-     * The bucket layout FrontCoding decodes, in a zip of one entry.
+     * The bucket layout FrontCoding decodes, in a zip of one entry when compressed.
      */
-    private static byte[] zipBucket(List bucket) throws IOException {
+    private static byte[] zipBucket(List bucket, boolean compressed) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (!compressed) {
+            writeBucket(bucket, new DataOutputStream(bytes));
+            return bytes.toByteArray();
+        }
         ZipOutputStream zip = new ZipOutputStream(bytes);
         zip.putNextEntry(new ZipEntry("bucket"));
-        DataOutputStream out = new DataOutputStream(zip);
+        writeBucket(bucket, new DataOutputStream(zip));
+        zip.closeEntry();
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void writeBucket(List bucket, DataOutputStream out) throws IOException {
         out.writeShort(bucket.size());
         String previous = "";
         for (Iterator i = bucket.iterator(); i.hasNext();) {
@@ -308,9 +326,6 @@ public class DictionaryBuilder {
             previous = string;
         }
         out.flush();
-        zip.closeEntry();
-        zip.close();
-        return bytes.toByteArray();
     }
 
     private static void add(Map map, String key, Number value) {

@@ -233,7 +233,8 @@ private int loadBucket(int offset, int length, ByteArrayOutputStream out) {
 		((Buffer) dictBuffer).position(offset);	
 
 		dictBuffer.get(bucketBuffer, 0, length);
-		bytesToProcess = bucketBuffer;
+		// A copy, so the cached slice keeps this bucket's bytes when the next one is read.
+		bytesToProcess = Arrays.copyOf(bucketBuffer, length);
 		
 		// Compressed buckets are unzipped into out and the decoded copy is what gets cached.
 		if (bucketCompression) {
@@ -294,6 +295,25 @@ public int findInBucket(String word) {
 }
 
 /**
+ * Without beginners, the last bucket whose first key is not after word; bucket 0 takes what comes
+ * before every key, as its empty beginner does.
+ */
+private int findBucket(String word) {
+	int low = 0;
+	int high = bucketCount - 1;
+	while (low < high) {
+		int middle = (low + high + 1) >>> 1;
+		loadBucket(jumpers[middle], jumpers[middle + 1] - jumpers[middle]);
+		if (keyOf(decodeBucket()[0]).compareTo(word) <= 0) {
+			low = middle;
+		} else {
+			high = middle - 1;
+		}
+	}
+	return low;
+}
+
+/**
  * Folds a not-found result to its non-negative form, so insertion points and hits look alike.
  */
 protected int getIndex(String word) {
@@ -329,7 +349,7 @@ public int findIndex(String word) {
 	if (word == null || word.startsWith("\0") || word.startsWith("\uffff"))
 		return 0;
 	
-	int index = Arrays.binarySearch(entries, word);
+	int index = entries != null ? Arrays.binarySearch(entries, word) : findBucket(word);
 	
 	boolean notfound = false;
 	
@@ -424,7 +444,8 @@ public void open() throws IOException {
 			beginners = container.mapEntry("beginners");
 			((Buffer) beginners).rewind();
 		} else {
-			// Without a beginners entry the flag is cleared, leaving entries null.
+			// Without a beginners entry the flag is cleared, leaving entries null; findIndex then
+			// searches the buckets' first strings.
 			useBeginners = false;
 		}
 	}

@@ -29,15 +29,15 @@ public abstract class AbstractDatabase {
 
 	/**
 	 * With isZip, the archive is unpacked into its own folder and UserDB.db there is opened
-	 * read-only. If unpacking fails, the store stays closed.
+	 * read-only. If unpacking fails, the store stays closed, still pointing at that file.
 	 */
 	protected AbstractDatabase(File path, boolean isZip) {
 		// If is archive, decompress it
 		if (isZip) {
+			// Point to an uncompressed database file
+			dbFile = new File(path.getParentFile(), "UserDB.db");
 			// Do the decompression
 			if (decompressArchive(path)) {
-				// Point to an uncompressed database file
-				dbFile = new File(path.getParentFile(), "UserDB.db");
 				// Try to open it.
 				openDatabase(true);
 			}
@@ -228,20 +228,26 @@ public abstract class AbstractDatabase {
 			int BUFFER = 1024;
 			byte data[] = new byte[BUFFER];
 
-			// Zip all db files to temporary file
-			for (File file : dbFolder.listFiles(fileFilter)) {
-				ZipEntry entry = new ZipEntry(file.getName());
-				zipOut.putNextEntry(entry);
-				FileInputStream fi = new FileInputStream(file);
-				int count;
-				while ((count = fi.read(data)) > 0) {
-					zipOut.write(data, 0, count);
+			// Zip all db files to temporary file; the streams are closed on failure too.
+			try {
+				for (File file : dbFolder.listFiles(fileFilter)) {
+					ZipEntry entry = new ZipEntry(file.getName());
+					zipOut.putNextEntry(entry);
+					FileInputStream fi = new FileInputStream(file);
+					try {
+						int count;
+						while ((count = fi.read(data)) > 0) {
+							zipOut.write(data, 0, count);
+						}
+					} finally {
+						fi.close();
+					}
+					zipOut.closeEntry();
 				}
-				fi.close();
-				zipOut.closeEntry();
+				zipOut.flush();
+			} finally {
+				zipOut.close();
 			}
-			zipOut.flush();
-			zipOut.close();
 		} catch (IOException e) {
 			Log.e("ADBconnector", "IOException while creating backup", e);
 			return null;

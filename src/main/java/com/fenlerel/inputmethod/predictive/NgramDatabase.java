@@ -129,6 +129,10 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 			query.append(" word LIKE '" + escapeSql(filter) + "%'");
 		}
 
+		// With nothing to match, every row qualifies.
+		if (query.length() == " WHERE".length()) {
+			query.setLength(0);
+		}
 		return query;
 	}
 
@@ -276,6 +280,7 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 		// only up to order 3.
 		if (!isOpen) return false;
 		boolean ans = true;
+		Cursor cursor = null;
 
 		try {
 			database.beginTransaction();
@@ -284,7 +289,7 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 				StringBuffer query = new StringBuffer();
 				query.append("SELECT ").append(buildColumnList(f)).append(" from _" + f + "_gram ").append(";");
 				String[] ngram;
-				Cursor cursor = anotherDb.database.rawQuery(query.toString(), null);
+				cursor = anotherDb.database.rawQuery(query.toString(), null);
 				int processed = 0, inserted = 0;
 				if (cursor != null) {
 					String sql = null;
@@ -336,6 +341,7 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 						}
 						processed++;
 					}
+					cursor.close();
 				}
 
 				Log.d("ADBconnector", "Precessed " + processed + " rows. Updated " + inserted + " rows");
@@ -345,6 +351,9 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 			Log.e("ADBconnector", "mergeDBs failed", ex);
 			ans = false;
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			database.endTransaction();
 		}
 

@@ -213,7 +213,7 @@ public class SnpPredictor extends Predictor {
     if (coeffString == null || coeffString.length() < 1) {
       coefficients = DEFAULT_COEFFICIENTS;
     } else {
-      // An unparsable part is logged and its slot stays null.
+      // An unparsable part is logged and weighs nothing.
       String[] parts = coeffString.split(DbConstants.SNP_DELIMITER.toString());
       coefficients = new Double[parts.length];
       for (int ix = 0; ix < parts.length; ix ++) {
@@ -222,6 +222,7 @@ public class SnpPredictor extends Predictor {
           coefficients[ix] = Double.valueOf(part);
         } catch (Exception ex) {
           Log.d("SNP", "" + ex);
+          coefficients[ix] = 0.0;
         }
       }
     }

@@ -67,12 +67,19 @@ public class ContainerFile {
 					throw new IOException("The file \"" + filename + "\" doesn't exists");
 				}
 				file = new RandomAccessFile(filename, "r");
-				readIndex();
+				try {
+					readIndex();
+				} catch (IOException e) {
+					file.close();
+					throw e;
+				}
 				break;
 				
 			case 1: // write
 				file = new RandomAccessFile(filename, "rw");
 				file.setLength(0);
+				// Room for the index offset, which close writes.
+				file.writeLong(0);
 				break;
 				
 			default:

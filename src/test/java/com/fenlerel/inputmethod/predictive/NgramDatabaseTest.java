@@ -74,6 +74,8 @@ public class NgramDatabaseTest {
         assertEquals(1, filtered.size());
         assertEquals("dog", filtered.get(0)[1]);
         assertEquals("don't", store.getFilteredNgrams(new String[] { "" }, "do", 10).get(0)[0]);
+        // With no filter, one word matches every word.
+        assertEquals(2, store.getFilteredNgrams(new String[] { "" }, null, 10).size());
     }
 
     @Test

@@ -44,4 +44,16 @@ public class SnpPredictorTest {
         predictor.finish();
         assertEquals(0, predictor.predictFromFallback("", 5).getSize());
     }
+
+    @Test
+    public void anUnparsableCoefficientWeighsNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigStore config = install(context);
+        config.putConstant(DbConstants.TDB_SNP_COEFFICIENTS, "0.01 x 0.89");
+        TextContext text = new TextContext("sat on the", Language.ENGLISH);
+        SnpPredictor predictor = new SnpPredictor(config, text, context, Locale.US);
+
+        assertEquals(List.of("mat", "rug"), words(predictor.getPredictions(5, "")).subList(0, 2));
+        predictor.finish();
+    }
 }

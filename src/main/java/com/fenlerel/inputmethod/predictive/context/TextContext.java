@@ -148,7 +148,7 @@ public class TextContext  {
   /**
    * The list is copied, but both contexts share the same Token objects.
    */
-  public TextContext copy() {
+  public synchronized TextContext copy() {
     return new TextContext(this);
   }
 

@@ -86,6 +86,15 @@ public class TextNgramDatabase implements NgramDatabase,
             opened = true;
             logWarning("Text database " + prefix + " opened!");
         } catch (Exception e) {
+            // Tables already opened are closed before they are dropped.
+            FrontCoding[] tables = { unigrams, bigrams, trigrams };
+            for (int i = 0; i < tables.length; i++) {
+                try {
+                    tables[i].close();
+                } catch (Exception ignored) {
+                    // not opened
+                }
+            }
             unigrams = null;
             bigrams = null;
             trigrams = null;
