@@ -43,7 +43,8 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
         filter.addAction("com.fenlerel.inputmethod.predictive.ADBconnector.restart");
         filter.addAction("com.fenlerel.inputmethod.predictive.ADBconnector.close");
         filter.addAction("com.fenlerel.inputmethod.predictive.ADBconnector.clear");
-        context.registerReceiver(this, filter);
+        // Only senders holding the app's signature permission may close or clear the database.
+        context.registerReceiver(this, filter, "com.fenlerel.inputmethod.latin.permission.USER_DATABASE", null);
     }
 
     private ArrayList readRows(Cursor c, ArrayList ret) {
@@ -85,6 +86,10 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
             args.add(filteredWord + "%");
         }
 
+        // With nothing to match, every row qualifies.
+        if (whereClause.length() == " WHERE".length()) {
+            whereClause.setLength(0);
+        }
         return whereClause;
     }
 
@@ -374,6 +379,7 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
         String action = intent.getAction();
         if (action.equals("com.fenlerel.inputmethod.predictive.ADBconnector.restart")) {
             Log.d("ADBconnector", "got restart intent");
+            closeDatabase();
             openDatabase(locale, this.context, readOnly);
         } else if (action.equals("com.fenlerel.inputmethod.predictive.ADBconnector.close")) {
             Log.d("ADBconnector", "got close intent");

@@ -28,9 +28,9 @@ public abstract class ConfigStore {
     putConstant(DbConstants.TDB_NAME, dbName);
     logMessage("config file: " + configFile);
     if (configFile.exists()) {
-      try {
-        fileProperties.load(new InputStreamReader(
-            new FileInputStream(configFile), "utf8"));
+      try (InputStreamReader reader = new InputStreamReader(
+            new FileInputStream(configFile), "utf8")) {
+        fileProperties.load(reader);
       } catch (Exception e) {
         handleError(e);
       }

@@ -236,6 +236,8 @@ public class DictionaryManager {
             }
         };
 
+        // Created first, so that a fresh install lists nothing instead of failing.
+        new File(dbFoo.getParent()).mkdirs();
         File[] databases = new File(dbFoo.getParent()).listFiles(userDBFilesFilter);
         for (File database : databases) {
             UserDataBackupService.startMigrateDb(context, database.getAbsolutePath());
@@ -280,6 +282,8 @@ public class DictionaryManager {
 
         if (!oldTarget.equals(target)) {
             File dir = new File(oldTarget);
+            // Created first, so that a data folder not made yet moves as an empty one.
+            dir.mkdirs();
             // Only regular files directly in the directory count, which matches what the copy loop
             // below copies.
             long size = directorySize(oldTarget);
@@ -306,8 +310,12 @@ public class DictionaryManager {
                     for (String fileName : oldFiles) {
                         File oldFile = new File(oldTarget + File.separator + fileName);
                         if (oldFile.isFile()) {
-                            copyFile(oldFile,
-                                    new File(target + File.separator + fileName));
+                            // A file already at the destination is not overwritten; the move
+                            // fails and rolls back instead.
+                            if (!copyFile(oldFile,
+                                    new File(target + File.separator + fileName))) {
+                                throw new IOException(fileName + " already exists at " + target);
+                            }
                             copiedFiles.add(fileName);
                         }
                     }
@@ -404,23 +412,23 @@ public class DictionaryManager {
      * needs the same key string to read the result back.
      */
     static void encryptFile(String sourcefileName, String destfileName, String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        java.io.FileInputStream source = new java.io.FileInputStream(sourcefileName);
-        java.io.FileOutputStream dest = new java.io.FileOutputStream(destfileName);
-        byte[] keybytes = makeAesKey(key);
-        javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(keybytes, "AES");
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, skeySpec);
-        javax.crypto.CipherOutputStream cos = new javax.crypto.CipherOutputStream(dest, cipher);
+        try (java.io.FileInputStream source = new java.io.FileInputStream(sourcefileName);
+                java.io.FileOutputStream dest = new java.io.FileOutputStream(destfileName)) {
+            byte[] keybytes = makeAesKey(key);
+            javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(keybytes, "AES");
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, skeySpec);
+            javax.crypto.CipherOutputStream cos = new javax.crypto.CipherOutputStream(dest, cipher);
 
-        int bufsize = 8;
-        byte[] buffer = new byte[bufsize];
-        int n = 0;
-        while ((n = source.read(buffer)) != -1) {
-            cos.write(buffer, 0, n);
+            int bufsize = 8;
+            byte[] buffer = new byte[bufsize];
+            int n = 0;
+            while ((n = source.read(buffer)) != -1) {
+                cos.write(buffer, 0, n);
+            }
+            cos.flush();
+            cos.close();
         }
-        cos.flush();
-        cos.close();
-        source.close();
     }
 
     /**
@@ -536,25 +544,26 @@ public class DictionaryManager {
                 // real locations. The trailing separator stops a sibling such as "data2" from
                 // matching "data".
                 String targetPath = targetDir.getCanonicalPath() + File.separator;
-                ZipInputStream zis = new ZipInputStream(is);
-                ZipEntry entry;
-                while ((entry = zis.getNextEntry()) != null) {
-                    String destName = agregiertDir + entry.getName();
-                    // skip entries that would land outside the target directory
-                    if (!new File(destName).getCanonicalPath().startsWith(targetPath)) {
+                // Closed also when a read or write fails.
+                try (ZipInputStream zis = new ZipInputStream(is)) {
+                    ZipEntry entry;
+                    while ((entry = zis.getNextEntry()) != null) {
+                        String destName = agregiertDir + entry.getName();
+                        // skip entries that would land outside the target directory
+                        if (!new File(destName).getCanonicalPath().startsWith(targetPath)) {
+                            zis.closeEntry();
+                            continue;
+                        }
+                        try (FileOutputStream fos = new FileOutputStream(destName)) {
+                            int n = zis.read(buffer);
+                            while (n != -1) {
+                                fos.write(buffer, 0, n);
+                                n = zis.read(buffer);
+                            }
+                        }
                         zis.closeEntry();
-                        continue;
                     }
-                    FileOutputStream fos = new FileOutputStream(destName);
-                    int n = zis.read(buffer);
-                    while (n != -1) {
-                        fos.write(buffer, 0, n);
-                        n = zis.read(buffer);
-                    }
-                    zis.closeEntry();
-                    fos.close();
                 }
-                zis.close();
             } else {
                 Log.d("FilesManipulator", "Unknown file format.");
             }
@@ -657,24 +666,25 @@ public class DictionaryManager {
      * Reverses encryptFile; the key string must match the one used there.
      */
     public static void decryptFile(String source_filename, String dest_filename, String key) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        java.io.FileInputStream source = new java.io.FileInputStream(source_filename);
-        java.io.FileOutputStream dest = new java.io.FileOutputStream(dest_filename);
-        byte[] keybytes = makeAesKey(key);
-        
-        javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(keybytes, "AES");
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance( "AES" );
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);
-        javax.crypto.CipherInputStream cis = new javax.crypto.CipherInputStream(source, cipher);
+        try (java.io.FileInputStream source = new java.io.FileInputStream(source_filename);
+                java.io.FileOutputStream dest = new java.io.FileOutputStream(dest_filename)) {
+            byte[] keybytes = makeAesKey(key);
 
-        int bufsize = 8;
-        byte[] buffer = new byte[bufsize];
-        int n = 0;
-        while ((n = cis.read(buffer)) != -1) {
-            dest.write(buffer, 0, n);
+            javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(keybytes, "AES");
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance( "AES" );
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);
+            javax.crypto.CipherInputStream cis = new javax.crypto.CipherInputStream(source, cipher);
+
+            int bufsize = 8;
+            byte[] buffer = new byte[bufsize];
+            int n = 0;
+            while ((n = cis.read(buffer)) != -1) {
+                dest.write(buffer, 0, n);
+            }
+            dest.flush();
+            dest.close();
+            cis.close();
         }
-        dest.flush();
-        dest.close();
-        cis.close();
     }
 
     /**

@@ -183,14 +183,23 @@ public class SCDownloadService extends IntentService  {
                                 " maxAllocateableMemory=" + maxAllocateableMemory + " optimalBytesPerStep=" + optimalBytesPerStep +
                                     " bytesPerStep=" + bytesPerStep);
 
-                            while (downloadedLength < totalLength) {
-                                downloadedLength += fos.getChannel().transferFrom(rbc, downloadedLength, bytesPerStep);
+                            // An unknown length (-1) reads to the end of the stream; a known one
+                            // that the stream ends short of fails the download.
+                            while (totalLength < 0 || downloadedLength < totalLength) {
+                                long transferred = fos.getChannel().transferFrom(rbc, downloadedLength, bytesPerStep);
+                                if (transferred <= 0) {
+                                    if (totalLength < 0) {
+                                        break;
+                                    }
+                                    throw new IOException("Download ended at " + downloadedLength + " of " + totalLength + " bytes");
+                                }
+                                downloadedLength += transferred;
 
                                 long curTime = System.currentTimeMillis();
                                 if (curTime - lastActivityTime > 1000) {
                                     Log.d("SCDownloadService", "Updating notification");
                                     lastActivityTime = curTime;
-                                    n.setProgress((int)totalLength, (int)downloadedLength, false);
+                                    n.setProgress((int)totalLength, (int)downloadedLength, totalLength < 0);
 
                                     manager.notify(notify_id, buildNotification(n, progress_download_str2));
                                 }

@@ -91,9 +91,10 @@ public class UserDataBackupService extends Service
       if ( zipDb != null )
       {
         File cacheDir = service.getCacheDir();
+        File encryptedFile = null;
         try
         {
-          File encryptedFile = File.createTempFile( "backup_user_db_encrypted", ".dat", cacheDir );
+          encryptedFile = File.createTempFile( "backup_user_db_encrypted", ".dat", cacheDir );
           service.setSyncStep( 6 );
           DictionaryManager.encryptFile( zipDb.getAbsolutePath(),
               encryptedFile.getAbsolutePath(), key );
@@ -103,6 +104,10 @@ public class UserDataBackupService extends Service
         catch ( Exception e )
         {
           zipDb.delete();
+          if ( encryptedFile != null )
+          {
+            encryptedFile.delete();
+          }
           encryptedFileName = "";
         }
       }
@@ -158,6 +163,7 @@ public class UserDataBackupService extends Service
               + URLEncoder.encode( name, HTTP.ISO_8859_1 ) );
           final URLConnection ucon = url.openConnection();
           ucon.setConnectTimeout( TIME_OUT );
+          ucon.setReadTimeout( TIME_OUT );
           ucon.connect();
 
           int totalTransfered = 0;
@@ -245,7 +251,10 @@ public class UserDataBackupService extends Service
       return workingDatabase;
     }
 
-    private void decryptAndRestore( File encryptedFile, String key )
+    /**
+     * Returns false when the download does not decrypt; nothing is merged then.
+     */
+    private boolean decryptAndRestore( File encryptedFile, String key )
     {
       UserDataBackupService service = ( UserDataBackupService ) mService.get();
       File parent = encryptedFile.getParentFile();
@@ -261,7 +270,7 @@ public class UserDataBackupService extends Service
       {
         Log.e( "UDBM", "Error while decrypting", e );
         // The encrypted file is left in place; the caller deletes it.
-        return;
+        return false;
       }
       encryptedFile.delete();
 
@@ -275,6 +284,7 @@ public class UserDataBackupService extends Service
       keyboardDb.mergeDatabases( downloadedDb, 3 );
       downloadedDb.deleteDatabaseFiles( null );
       decryptedDatabase.delete();
+      return true;
     }
 
     /**
@@ -287,6 +297,7 @@ public class UserDataBackupService extends Service
       BufferedReader reader = null;
       HttpResponse response = null;
       File file = null;
+      HttpClient httpClient = null;
       int result;
 
       try
@@ -299,7 +310,7 @@ public class UserDataBackupService extends Service
             new FileBody( file, name, contentType, null );
         mpEntity.addPart( "filename", uploadFileBody );
 
-        HttpClient httpClient = new DefaultHttpClient();
+        httpClient = new DefaultHttpClient();
         HttpPost httppost =
             new HttpPost( syncServer( ( Context ) mService.get() ) + "/userdb/upload_user_db.php" );
         httppost.setEntity( mpEntity );
@@ -329,6 +340,14 @@ public class UserDataBackupService extends Service
       {
         Log.e( "UDBM", "IOException: ", e );
         result = 1;
+      }
+      finally
+      {
+        // Also closes a response left open by an error.
+        if ( httpClient != null )
+        {
+          httpClient.getConnectionManager().shutdown();
+        }
       }
 
       if ( file != null )
@@ -369,7 +388,16 @@ public class UserDataBackupService extends Service
             return;
           }
 
-          decryptAndRestore( tempDownload, sr.userPass );
+          // A server copy that does not decrypt fails the sync, so the upload cannot replace it
+          // unmerged.
+          if ( !decryptAndRestore( tempDownload, sr.userPass ) )
+          {
+            tempDownload.delete();
+            syncResult = 1;
+            service.stopSelfResult( service.lastStartId );
+            service.setSyncStep( 9 );
+            return;
+          }
           tempDownload.delete();
         }
 
@@ -479,7 +507,8 @@ public class UserDataBackupService extends Service
 
   /**
    * syncStep is set only by setSyncStep and onCreate; after step 8 or 9 the sync stops the
-   * service, so the next start meets a new service at step 0.
+   * service, so the next start meets a new service at step 0, or, when a later request kept the
+   * service alive, a step of 8 or 9 that also takes a new start.
    */
   private int lastStartId;
   private int syncStep = 0; // 0 idle, 1 downloading, 2 decrypting, 3 prepare
@@ -559,9 +588,10 @@ public class UserDataBackupService extends Service
   @Override
   public int onStartCommand( Intent intent, int flags, int startId )
   {
-    // A start is accepted only when idle; a second start while a sync runs falls through to the
-    // status branch.
-    if ( UserDataBackupService.ACTION_SYNC_START.equals( intent.getAction() ) && getSyncStep() == 0 )
+    // A start is accepted only when no sync runs: idle, or after the last one ended with 8 or 9 in a
+    // service still alive. A second start while a sync runs falls through to the status branch.
+    if ( UserDataBackupService.ACTION_SYNC_START.equals( intent.getAction() )
+        && ( getSyncStep() == 0 || getSyncStep() >= 8 ) )
     {
       lastStartId = startId;
 

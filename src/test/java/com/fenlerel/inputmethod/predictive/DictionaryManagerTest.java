@@ -132,6 +132,15 @@ public class DictionaryManagerTest {
         assertTrue(dictionaryFile("en_us.conf").exists());
 
         ShadowStatFs.registerStats(external, 1000, 1000, 1000);
+        // A file left at the destination is no copy: the move fails and keeps both.
+        File leftover = new File(external, "data/en_us.conf");
+        leftover.getParentFile().mkdirs();
+        Files.write(leftover.toPath(), "old".getBytes("UTF-8"));
+        assertEquals(2, DictionaryManager.moveDataDirectory(context, 2, false));
+        assertTrue(dictionaryFile("en_us.conf").exists());
+        assertEquals("old", new String(Files.readAllBytes(leftover.toPath()), "UTF-8"));
+
+        leftover.delete();
         assertEquals(0, DictionaryManager.moveDataDirectory(context, 2, false));
         assertTrue(new File(external, "data/en_us.conf").exists());
         assertFalse(dictionaryFile("en_us.conf").exists());

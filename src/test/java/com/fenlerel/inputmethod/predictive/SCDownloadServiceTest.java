@@ -116,6 +116,24 @@ public class SCDownloadServiceTest {
     }
 
     @Test
+    public void aCutDownloadFailsAndOneOfUnknownLengthInstalls() throws Exception {
+        byte[] data = Files.readAllBytes(zip.toPath());
+        HttpServer cut = LanguageDownloadServiceTest.lengthServer(data, data.length + 100);
+        setServer("http://127.0.0.1:" + cut.getAddress().getPort());
+        start(new Intent(SCDownloadService.ACTION_START_DOWNLOAD).putExtra("downloadDictName", "en_US"));
+        awaitNotification("English Download failed");
+        cut.stop(0);
+        assertFalse(DictionaryManager.listDictionaryNames(app).contains("en_us"));
+
+        HttpServer unknown = LanguageDownloadServiceTest.lengthServer(data, 0);
+        setServer("http://127.0.0.1:" + unknown.getAddress().getPort());
+        start(new Intent(SCDownloadService.ACTION_START_DOWNLOAD).putExtra("downloadDictName", "en_US"));
+        awaitNotification("English download complete");
+        unknown.stop(0);
+        assertTrue(DictionaryManager.listDictionaryNames(app).contains("en_us"));
+    }
+
+    @Test
     public void cancelThenRetryFromTheNotification() throws Exception {
         byte[] data = Files.readAllBytes(zip.toPath());
         CountDownLatch sent = new CountDownLatch(1);

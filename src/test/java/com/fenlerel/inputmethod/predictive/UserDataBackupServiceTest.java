@@ -70,6 +70,18 @@ public class UserDataBackupServiceTest {
         UserDataBackupService.startSync(app, email, password);
         service = Robolectric.buildService(UserDataBackupService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
+        return awaitEnd();
+    }
+
+    /** Hands the next sync request, with a newer start id, to the service still alive. */
+    private List syncAgain(String email, String password, int startId) throws InterruptedException {
+        steps.clear();
+        UserDataBackupService.startSync(app, email, password);
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, startId);
+        return awaitEnd();
+    }
+
+    private List awaitEnd() throws InterruptedException {
         for (int i = 0; i < 200 && !steps.contains(8) && !steps.contains(9); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -119,6 +131,19 @@ public class UserDataBackupServiceTest {
         server = new FolderServer(folder, URI.create(url).getPort());
         assertEquals(Arrays.asList(1, 5, 6, 7, 8), sync("a@example.org", "secret"));
         assertEquals(1, folder.list().length);
+    }
+
+    @Test
+    public void aLiveServiceSyncsAgainAndKeepsAServerCopyThatDoesNotDecrypt() throws Exception {
+        NgramDatabase.getInstance(app).saveNgrams(NgramDatabaseTest.counts("see you", 2));
+        assertEquals(Arrays.asList(1, 5, 6, 7, 8), sync("a@example.org", "secret"));
+        // A later request kept the service alive; the next sync still runs in it.
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8), syncAgain("a@example.org", "secret", 2));
+
+        File stored = folder.listFiles()[0];
+        Files.write(stored.toPath(), "not a backup".getBytes("UTF-8"));
+        assertEquals(Arrays.asList(1, 2, 9), syncAgain("a@example.org", "secret", 3));
+        assertEquals("not a backup", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
     }
 
     @Test

@@ -80,6 +80,24 @@ public class LanguageDownloadServiceTest {
     }
 
     /**
+     * Serves data for every request, announcing length bytes: 0 announces none, and a length
+     * beyond the data ends the response short of it.
+     */
+    public static HttpServer lengthServer(final byte[] data, final long length) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, length);
+                exchange.getResponseBody().write(data);
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    /**
      * Starts the stub server holding name's dictionary, built from text, and points the
      * dictionary server setting at it; the device gets room for the downloads.
      */
