@@ -52,12 +52,13 @@ public final class Suggest
     private int suggestionCount = 15;
     protected ServiceConnection serviceConnection;
     private ContactsDictionary contacts;
-    private TextContext predictionContext;
-    private ConfigStore predictorSource;
-    private Predictor predictor;
+    // Written by the initialization thread and read by the input thread.
+    private volatile TextContext predictionContext;
+    private volatile ConfigStore predictorSource;
+    private volatile Predictor predictor;
     private float autoCorrectThreshold;
-    private Dictionary mainDictionary;
-    private boolean closed = false;
+    private volatile Dictionary mainDictionary;
+    private volatile boolean closed = false;
     /**
      * Keyed by "main", "user", "history" and "contacts". Entries must go through putDictionary so
      * that a replaced dictionary is closed.
@@ -227,6 +228,9 @@ public final class Suggest
                 suggestions = predictor.getPredictions(this.suggestionCount, currentText);
                 ArrayList<SuggestedWord> topWord = new ArrayList();
                 Iterator iterator1 = suggestions.iterator();
+                // Null while the main dictionary reloads or after close(); predictions then keep
+                // their own case.
+                final Dictionary main = mainDictionary;
 
                 while(iterator1.hasNext()) {
                     SuggestedWord sug = (SuggestedWord)iterator1.next();
@@ -234,8 +238,8 @@ public final class Suggest
                     // rates that form more frequent. For example, a name stored capitalized wins
                     // over its lowercase spelling.
                     String newName = capitalizeFirst(sug.word, locale);
-                    int newPts = mainDictionary.getFrequency(newName);
-                    int regularPts = mainDictionary.getFrequency(sug.word);
+                    int newPts = main != null ? main.getFrequency(newName) : 0;
+                    int regularPts = main != null ? main.getFrequency(sug.word) : 0;
 
                     if(newPts > regularPts) {
                         topWord.add(new SuggestedWord(newName, sug.score, sug.kind, sug.origin));
@@ -550,6 +554,13 @@ public final class Suggest
                 } catch (SQLException e) {
                     Log.e(Suggest.TAG, "Error reopening Kneser-Ney predictor!", e);
                     Suggest.this.predictor = null;
+                }
+
+                // close() ran while this thread was loading: what was loaded here is released
+                // instead of bound.
+                if (closed) {
+                    close(context);
+                    return;
                 }
 
                 // Reuses an existing connection rather than creating a second one.

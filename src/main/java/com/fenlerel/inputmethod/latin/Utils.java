@@ -161,7 +161,7 @@ public final class Utils {
 
         /**
          * Reopens the file when it is missing, for example after deletion. Without an existing
-         * logDirectory, nothing is opened.
+         * logDirectory, nothing is opened and write drops its line.
          */
         private void ensureLogFile() {
             if(this.logFile == null || !this.logFile.exists()) {
@@ -191,7 +191,9 @@ public final class Utils {
                         Log.d(TAG, "Write: " + text);
                     }
 
-                    UsabilityStudyLog.this.logWriter.print(timestampString);
+                    if(UsabilityStudyLog.this.logWriter != null) {
+                        UsabilityStudyLog.this.logWriter.print(timestampString);
+                    }
                 }
             });
         }

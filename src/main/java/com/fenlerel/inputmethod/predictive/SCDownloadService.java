@@ -39,7 +39,7 @@ public class SCDownloadService extends IntentService  {
 
     //keeps track of all downloads
     static private Map<String, DownloadState> downloadStates = Collections.synchronizedMap(new HashMap<String, DownloadState>());
-    /** Setting that names the download server, e.g. "http://downloads.example" */
+    /** Setting that names the download server, e.g. "https://downloads.example" */
     public static final String PREF_DOWNLOAD_SERVER = "pref_download_server";
     private final String DOWNLOAD_URL = "/quickwrite/getFile.php?name=pred_";
     private final int optimalStepDivisor = 20;      // step is 1/20 of the file length
@@ -70,7 +70,7 @@ public class SCDownloadService extends IntentService  {
 
         String outputFile = "pred_" + targetDictThreeLetters + ".zip";
         String downloadFrom = PreferenceManager.getDefaultSharedPreferences(this)
-                .getString(PREF_DOWNLOAD_SERVER, "http://downloads.example") + DOWNLOAD_URL+targetDictThreeLetters;
+                .getString(PREF_DOWNLOAD_SERVER, "https://downloads.example") + DOWNLOAD_URL+targetDictThreeLetters;
 
         if (downloadable_languages.contains(targetDictThreeLetters)) {
             int notify_id = 5000 + downloadable_languages.indexOf(targetDictThreeLetters);

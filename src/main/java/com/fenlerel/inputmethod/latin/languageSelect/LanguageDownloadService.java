@@ -50,7 +50,7 @@ public class LanguageDownloadService extends Service {
     private static final String DICTIONARY_NAME_PREFIX = "pred_kn";
 
     /**
-     * Setting that names the dictionary server, e.g. "http://dictionaries.example"
+     * Setting that names the dictionary server, e.g. "https://dictionaries.example"
      */
     public static final String PREF_DICTIONARY_SERVER = "pref_dictionary_server";
 
@@ -198,7 +198,7 @@ public class LanguageDownloadService extends Service {
 
     private static String serverUrl(Context context, String path) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(PREF_DICTIONARY_SERVER, "http://dictionaries.example") + path;
+                .getString(PREF_DICTIONARY_SERVER, "https://dictionaries.example") + path;
     }
 
     public static void startDownload(String dictName, Context context) {
@@ -339,9 +339,19 @@ public class LanguageDownloadService extends Service {
                                     int fileChunk = 10240;
                                     int position = 0;
                                     long endTime = 0;
-                                    while (position < expectedFileSize) {
-                                        position += outFile.getChannel()
+                                    // An unknown size (-1) reads to the end of the stream; a
+                                    // known one that the stream ends short of fails.
+                                    while (expectedFileSize < 0 || position < expectedFileSize) {
+                                        final long transferred = outFile.getChannel()
                                                 .transferFrom(inFile, position, fileChunk);
+                                        if (transferred <= 0) {
+                                            if (expectedFileSize < 0) {
+                                                break;
+                                            }
+                                            throw new IOException("Download ended at " + position
+                                                    + " of " + expectedFileSize + " bytes");
+                                        }
+                                        position += transferred;
                                         endTime = System.currentTimeMillis();
                                         if ((endTime - 0) > PROGRESS_UPDATE_INTERVAL) {
                                             operation.publishProgress(Math
@@ -757,7 +767,8 @@ public class LanguageDownloadService extends Service {
 
     private final static class DownloadOperation {
         private String dictName;
-        private DownloadState downloadState = DownloadState.PENDING;
+        // Set on the main thread and read by the download loop.
+        private volatile DownloadState downloadState = DownloadState.PENDING;
 
         private Messenger mProgressMessanger;
 

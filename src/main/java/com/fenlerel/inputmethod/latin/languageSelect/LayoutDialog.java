@@ -46,6 +46,12 @@ public class LayoutDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog recreated by the system, e.g. after a rotation, takes the saved subtype.
+		if (subtype == null && savedInstanceState != null) {
+			subtype = new InputMethodSubtypeCustom(savedInstanceState.getInt("subtypeNameResId"), 0,
+					savedInstanceState.getString("subtypeLocale"), null,
+					savedInstanceState.getString("subtypeExtraValue"), false, false);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.keyboard_layout_set);
@@ -91,6 +97,14 @@ public class LayoutDialog extends DialogFragment {
 					}
 				});
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("subtypeNameResId", subtype.getNameResId());
+		outState.putString("subtypeLocale", subtype.getLocale());
+		outState.putString("subtypeExtraValue", subtype.getExtraValue());
 	}
 
 	/**

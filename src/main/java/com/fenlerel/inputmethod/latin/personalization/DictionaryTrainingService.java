@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.fenlerel.inputmethod.latin.R;
+import com.fenlerel.inputmethod.latin.SettingsActivity;
 import com.fenlerel.inputmethod.predictive.NgramDatabase;
 import com.fenlerel.inputmethod.predictive.SnpPredictor;
 import com.fenlerel.inputmethod.predictive.context.Language;
@@ -66,8 +67,8 @@ public class DictionaryTrainingService extends Service
   private static final Uri SMS_SENT_URI = Uri.parse("content://sms/sent");
 
   /**
-   * Start id of the request that began the current run; the handler stops the service with it once
-   * training is done.
+   * Start id of the newest request taken while a run is queued or busy; the handler stops the
+   * service with it once training is done.
    */
   private int lastStartId;
 
@@ -77,8 +78,8 @@ public class DictionaryTrainingService extends Service
    * Written on the training thread and read in onStartCommand; totalCount stays above zero only
    * while a run that found messages is in progress.
    */
-  private int processedCount = 0;
-  private int totalCount = 0;
+  private volatile int processedCount = 0;
+  private volatile int totalCount = 0;
 
   /**
    * Convenience function for starting the training.
@@ -99,8 +100,8 @@ public class DictionaryTrainingService extends Service
   public static void requestStatusUpdate(Context context)
   {
     Intent serviceIntent = new Intent(context, DictionaryTrainingService.class);
-    // If no run is in progress, onStartCommand stops the service for this request instead of
-    // replying.
+    // If no run is in progress or queued, onStartCommand stops the service for this request
+    // instead of replying.
     serviceIntent.setAction(DictionaryTrainingService.LEARN_FROM_SMS_STATUS_ACTION);
     context.startService(serviceIntent);
   }
@@ -174,12 +175,18 @@ public class DictionaryTrainingService extends Service
     else if (totalCount > 0)
     {
       // there is already one performing a training cycle. client wants to know the status, send the status
-      // to the requestor
+      // to the requestor. The run's final stop takes this newer id.
+      lastStartId = startId;
       Intent statusIntent = new Intent(LEARN_FROM_SMS_STATUS_ACTION);
       // Progress so far against the number of messages selected for the current run.
       statusIntent.putExtra("NUM_PROCESSED_MESSAGES", processedCount);
       statusIntent.putExtra("TOTAL_MESSAGES", totalCount);
       sendBroadcast(statusIntent);
+    }
+    else if (trainingHandler.hasMessages(TRAIN_FROM_SMS))
+    {
+      // a run is queued but has not counted its messages yet; it stops the service when done
+      lastStartId = startId;
     }
     else
     {
@@ -258,6 +265,11 @@ public class DictionaryTrainingService extends Service
       final String[] restriction = {"" + lastTimestamp};
       final String sort = SMS_DATE + " asc";
       final Cursor cursor = resolver.query(SMS_SENT_URI, new String[]{SMS_DATE, SMS_BODY}, where, restriction, sort);
+      // Without an SMS provider there is nothing to learn.
+      if (cursor == null)
+      {
+        return;
+      }
 
       try
       {
@@ -342,7 +354,9 @@ public class DictionaryTrainingService extends Service
             // nothing new processed
             contentText = res.getString(R.string.notification_no_new_messages);
           }
-          PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+          // Opens the settings; immutable, so no other app can fill in its target.
+          PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, SettingsActivity.class),
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
           builder.setContentTitle(res.getString(R.string.menu_learn_from_sms)).setContentText(contentText)
               .setAutoCancel(true).setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_launcher);
           Notification notification = builder.build();

@@ -313,13 +313,22 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
     }
 
     /**
-     * Hiding collapses the strip to zero rows as well as hiding the slider.
+     * The row count that showing the strip again restores.
+     */
+    private int shownRowCount = rowCount;
+
+    /**
+     * Hiding collapses the strip to zero rows as well as hiding the slider; showing it brings
+     * back the rows it had.
      */
     public void setStripVisible(final boolean visible) {
         setVisibility(visible ? VISIBLE : GONE);
         View slider = rootView.findViewById(R.id.suggestions_slider);
         slider.setVisibility(visible ? VISIBLE : GONE);
-        setRowCount(visible ? rowCount : 0);
+        if (!visible && rowCount > 0) {
+            shownRowCount = rowCount;
+        }
+        setRowCount(visible ? shownRowCount : 0);
     }
 
     /**
@@ -596,7 +605,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
             float theSuggestionAlpha = ResourceUtils.getFraction(defaultStyle, 7, 1f);
             float defaultAlpha = ResourceUtils.getFraction(defaultStyle, 8, 1f);
 
-            dimAlpha = ResourceUtils.getFraction(defaultStyle, 8, 1f);
+            dimAlpha = ResourceUtils.getFraction(defaultStyle, 9, 1f);
 
             int theDefaultColor = defaultStyle.getColor(4, 0);
             primaryColor = scaleColorAlpha(defaultStyle.getColor(1, 0), primaryAlpha);
@@ -941,7 +950,10 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         public void layoutSuggestions(SuggestionResults suggestions,
                 ViewGroup strip, ViewGroup root, int totalWidth, int row) {
             if (suggestions.isPunctuationSuggestions) {
-                addSuggestionViews(suggestions, strip);
+                // One run in the first row; the word views cannot join a second row as well.
+                if (row == 0) {
+                    addSuggestionViews(suggestions, strip);
+                }
                 return;
             }
 

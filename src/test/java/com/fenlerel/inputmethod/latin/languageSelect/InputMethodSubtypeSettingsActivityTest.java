@@ -100,9 +100,12 @@ public class InputMethodSubtypeSettingsActivityTest {
         assertEquals("German (Germany)", title(list, 3));
         assertFalse(new File(DictionaryManager.getDictionaryDirectory(app), "de_de.conf").exists());
 
-        // The layout dialog gives English another layout, which pausing saves.
+        // The layout dialog, shown again after a rotation, gives English another layout, which
+        // pausing saves.
         View english = adapter.getView(1, null, list);
         english.findViewById(R.id.ssi_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("QWERTZ", dialog.getListView().getAdapter().getItem(1));

@@ -195,6 +195,30 @@ public class LanguageDownloadServiceTest {
     }
 
     @Test
+    public void aCutDownloadFailsAndOneOfUnknownLengthInstalls() throws Exception {
+        DictionaryManager.importDictionaryInfos("en_us_2", app);
+        byte[] data = Files.readAllBytes(new File(app.getCacheDir(), "server/pred_kn_en_us_2.zip").toPath());
+        HttpServer cut = lengthServer(data, data.length + 100);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                LanguageDownloadService.PREF_DICTIONARY_SERVER, "http://127.0.0.1:" + cut.getAddress().getPort()).commit();
+        start("en_us");
+        connect("en_us");
+        awaitState(DownloadState.FAIL_GENERAL);
+        cut.stop(0);
+        assertFalse(DictionaryManager.listDictionaryNames(app).contains("en_us"));
+
+        HttpServer unknown = lengthServer(data, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                LanguageDownloadService.PREF_DICTIONARY_SERVER, "http://127.0.0.1:" + unknown.getAddress().getPort()).commit();
+        service = Robolectric.setupService(LanguageDownloadService.class);
+        start("en_us");
+        connect("en_us");
+        awaitState(DownloadState.COMPLETED);
+        unknown.stop(0);
+        assertTrue(DictionaryManager.listDictionaryNames(app).contains("en_us"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         DictionaryManager.importDictionaryInfos("en_us_2", app);
         byte[] data = Files.readAllBytes(new File(app.getCacheDir(), "server/pred_kn_en_us_2.zip").toPath());

@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.fenlerel.inputmethod.latin.SettingsActivity;
 import com.fenlerel.inputmethod.predictive.NgramDatabase;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,12 +37,12 @@ import java.util.List;
 public class DictionaryTrainingServiceTest {
 
     private Application app;
+    private ServiceController<DictionaryTrainingService> service;
     private final List learned = new ArrayList();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(SentSmsProvider.class, "sms");
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 learned.add(intent.getIntExtra("NUM_PROCESSED_MESSAGES", -1));
@@ -57,8 +61,12 @@ public class DictionaryTrainingServiceTest {
     private int train() throws InterruptedException {
         learned.clear();
         DictionaryTrainingService.startTraining(app);
-        Robolectric.buildService(DictionaryTrainingService.class, shadowOf(app).getNextStartedService())
+        service = Robolectric.buildService(DictionaryTrainingService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
+        return awaitLearned();
+    }
+
+    private int awaitLearned() throws InterruptedException {
         for (int i = 0; i < 200 && learned.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -66,10 +74,13 @@ public class DictionaryTrainingServiceTest {
         return (Integer) learned.get(0);
     }
 
-    private String notificationText() {
+    private Notification notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return shadowOf(manager).getNotification(1);
+    }
+
+    private String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private int count(String ngram) {
@@ -80,6 +91,7 @@ public class DictionaryTrainingServiceTest {
 
     @Test
     public void learnsNewSentMessagesOnce() throws Exception {
+        Robolectric.setupContentProvider(SentSmsProvider.class, "sms");
         long start = System.currentTimeMillis();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("pref_last_sms_training", 1000).commit();
@@ -89,6 +101,11 @@ public class DictionaryTrainingServiceTest {
 
         assertEquals(2, train());
         assertEquals("Learned from 2 messages", notificationText());
+        // A tap opens the settings, and no other app can change where it goes.
+        PendingIntent tap = notification().contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(tap).getSavedIntent().getComponent().getClassName());
         assertEquals(2, count("see you"));
         assertEquals(0, count("already learned"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
@@ -97,5 +114,39 @@ public class DictionaryTrainingServiceTest {
         assertEquals(0, train());
         assertEquals("No new messages to learn from", notificationText());
         assertEquals(2, count("see you"));
+    }
+
+    @Test
+    public void withoutAnSmsProviderThereIsNothingToLearn() throws Exception {
+        assertEquals(0, train());
+        assertEquals("No new messages to learn from", notificationText());
+    }
+
+    @Test
+    public void aStatusRequestDuringARunIsAnsweredAndTheRunStopsTheService() throws Exception {
+        Robolectric.setupContentProvider(SentSmsProvider.class, "sms");
+        for (int i = 1; i <= 60; i++) {
+            sent(i, "see you soon and then we talk again");
+        }
+        final List totals = new ArrayList();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                totals.add(intent.getIntExtra("TOTAL_MESSAGES", -1));
+            }
+        }, new IntentFilter(DictionaryTrainingService.LEARN_FROM_SMS_STATUS_ACTION));
+        DictionaryTrainingService.startTraining(app);
+        service = Robolectric.buildService(DictionaryTrainingService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        // The first checkpoint, after ten messages, shows the run is busy.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        for (int i = 0; i < 1000 && settings.getLong("pref_last_sms_training", 0) == 0; i++) {
+            Thread.sleep(5);
+        }
+        DictionaryTrainingService.requestStatusUpdate(app);
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        assertEquals(60, awaitLearned());
+        assertEquals(List.of(60), totals);
+        assertEquals(2, shadowOf(service.get()).getStopSelfResultId());
     }
 }
