@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlerel.inputmethod.latin.R;
-import com.fenlerel.inputmethod.latin.StyleableAttributes;
 
 /**
  * One setup step: a step label or a check mark, a title, a subtitle, an optional progress bar and
@@ -76,11 +75,11 @@ public class SetupItemView extends LinearLayout {
         addView(contentView);
 
         // read attributes: title, subtitle, step label and maximum width
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttributes.SetupItemStyleable.SetupItemView, defStyle, 0);
-        String title = ta.getString(0);
-        String subtitle = ta.getString(1);
-        stepText = ta.getString(2);
-        maxWidth = ta.getDimensionPixelSize(3, -1);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SetupItemView, defStyle, 0);
+        String title = ta.getString(R.styleable.SetupItemView_setupTitle);
+        String subtitle = ta.getString(R.styleable.SetupItemView_setupSubtitle);
+        stepText = ta.getString(R.styleable.SetupItemView_setupStep);
+        maxWidth = ta.getDimensionPixelSize(R.styleable.SetupItemView_setupMaxWidth, -1);
         ta.recycle();
 
         // set view objects
@@ -109,7 +108,7 @@ public class SetupItemView extends LinearLayout {
         progressWrap.removeAllViews();
 
         if (progressBar != null) {
-            ViewGroup oldParent = ((ViewGroup) progressBar.getParent());
+            ViewGroup oldParent = (ViewGroup) progressBar.getParent();
             if (oldParent != null) {
                 oldParent.removeView(progressBar);
             }
