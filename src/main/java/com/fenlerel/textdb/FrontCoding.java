@@ -123,7 +123,6 @@ public class FrontCoding extends AbstractDictionary {
 private String[] selectRange(int[] offsets, int offset, int count, int maxBatchSize,
 
 BufferedWriter maxBatchSizeExceeded, boolean compact) {
-	System.currentTimeMillis();
 
 	// check input
 	if (compact) {
@@ -156,7 +155,6 @@ BufferedWriter maxBatchSizeExceeded, boolean compact) {
 			out = selectRangeNative(offsets[offset], 1);
 	}
 	
-	System.currentTimeMillis();
 
 	return out;
 }
@@ -344,7 +342,6 @@ public IntRange getIndexRange(String prefix) {
 }
 
 public int findIndex(String word) {
-	System.currentTimeMillis(); 
 					
 	if (word == null || word.startsWith("\0") || word.startsWith("\uffff"))
 		return 0;
@@ -369,22 +366,22 @@ public int findIndex(String word) {
 			
 	int readBytes = bucketEndPosition - bucketStartPosition;
 
-	int whatInt = 0;
+	int position = 0;
 		
 	readBytes = loadBucket(bucketStartPosition, readBytes);
 		
 	if (readBytes >= 0) {
-    	whatInt = findInBucket(word);
+    	position = findInBucket(word);
     	
-    	if (whatInt < 0) 
+    	if (position < 0) 
     		notfound = true;
     	
 		// The in-bucket result is 1-based and negative when absent; 5 in bucket 2 becomes 256 + 5
 		// - 1 = 260, clamped to numStrings.
-		whatInt = Math.abs(whatInt) + bucketIndex - 1;
+		position = Math.abs(position) + bucketIndex - 1;
 		
-		if (whatInt > numStrings)
-			whatInt = (int) numStrings;
+		if (position > numStrings)
+			position = (int) numStrings;
 			
 	} else {
 		return 0;
@@ -392,14 +389,13 @@ public int findIndex(String word) {
 	}
 
 
-	System.currentTimeMillis(); 
 	
 	
 	// Absent words are encoded as -(position + 1), like Arrays.binarySearch.
 	if (notfound)
-		whatInt = -(whatInt + 1);
+		position = -(position + 1);
 	
-	return whatInt;
+	return position;
 }
 
 @Override
@@ -434,7 +430,7 @@ public void open() throws IOException {
 	// mode 0: open for reading
 	container = new ContainerFile(filename, 0);
 	
-	ByteBuffer beginners = ByteBuffer.allocate(0);;
+	ByteBuffer beginners = ByteBuffer.allocate(0);
 	
 	// Holds up to 33 decoded buckets.
 	bucketCache = new LruCache(33);
@@ -484,21 +480,20 @@ public void open() throws IOException {
 	bucketBuffer = new byte[(int)maxBucketSize];
 	
 	if (useBeginners) {
-		byte[] s = new byte[beginners.remaining()];
+		byte[] beginnerBytes = new byte[beginners.remaining()];
 		
-		beginners.get(s);
+		beginners.get(beginnerBytes);
 
-		String x = new String(s, 0, s.length);
+		String beginnerLines = new String(beginnerBytes, 0, beginnerBytes.length);
 		
-		StringReader sr = new StringReader(x);
-		BufferedReader br = new BufferedReader(sr);
+		BufferedReader reader = new BufferedReader(new StringReader(beginnerLines));
 		
 		int i = 0;
-		String line = br.readLine();
+		String line = reader.readLine();
 		
 			while (line != null) {
 				entries[i++] = line;
-				line = br.readLine();
+				line = reader.readLine();
 			}
 			entries[i - 1] = "\uffff";
 	}

@@ -74,7 +74,7 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
                     whereClause.append(" AND ");
                 }
                 whereClause.append(" word_" + ((words.length  )-j-1) + " = ? ");
-                args.add(String.valueOf(words[j]));
+                args.add(words[j]);
             }
         }
 
@@ -145,10 +145,10 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
         for ( int j = 0 ; j < words.length; j++) {
             if (j < (words.length )-1) {
                 whereClause.append(" word_" + ((words.length  )-j-1) + " = ? AND");
-                args.add(String.valueOf(words[j]));
+                args.add(words[j]);
             } else {
                 whereClause.append(" word = ?");
-                args.add(String.valueOf(words[words.length - 1]));
+                args.add(words[words.length - 1]);
             }
         }
         return whereClause;
@@ -162,7 +162,7 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
         for ( int j = 0 ; j < words.length; j++) {
             if (j < (words.length )-1) {
                 whereClause.append(" word_" + ((words.length  )-j-1) + " = ? AND");
-                args.add(String.valueOf(words[j]));
+                args.add(words[j]);
             } else {
                 whereClause.append(" word LIKE ?");
                 args.add(words[words.length - 1] + "%");
@@ -370,8 +370,7 @@ public class ADBconnector extends BroadcastReceiver implements NgramSource {
 
     @Override
     public ArrayList getEmptyNgrams() {
-        ArrayList ret = new ArrayList();
-        return ret;
+        return new ArrayList();
     }
 
     @Override

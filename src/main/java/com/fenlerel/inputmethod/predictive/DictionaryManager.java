@@ -350,7 +350,7 @@ public class DictionaryManager {
      * object in place.
      */
     public static DictionaryInfo getOrCreateInfo(DictionaryInfos dictionaryInfos, String dictName) {
-        DictionaryInfo res = (DictionaryInfo) dictionaryInfos.dictInfos.get(dictName);
+        DictionaryInfo res = dictionaryInfos.dictInfos.get(dictName);
         if (res == null) {
             Log.d("FilesManipulator", "Creating dicitonary info " + dictName);
             res = new DictionaryInfo();
@@ -506,7 +506,7 @@ public class DictionaryManager {
                 jinfo.put("availableVersion", ((DictionaryInfo) pairs.getValue()).availableVersion);
                 dictInfos.put((String) pairs.getKey(), jinfo);
             } catch (JSONException ex) {
-                Log.e("FilesManipulator", "Can't save dictionary info " + (String) pairs.getKey(), ex);
+                Log.e("FilesManipulator", "Can't save dictionary info " + pairs.getKey(), ex);
             }
         }
 

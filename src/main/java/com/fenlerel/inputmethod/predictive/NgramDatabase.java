@@ -140,17 +140,17 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 	 * gramSize 3 gives "word_2, word_1, word, count", and gramSize 1 gives "word, count".
 	 */
 	private StringBuffer buildColumnList(int gramSize) {
-		StringBuffer status = new StringBuffer();
+		StringBuffer columns = new StringBuffer();
 
 		for (int i = gramSize - 1; i >= 0; --i) {
 			if (i != 0) {
-				status.append("word_" + i + ", ");
+				columns.append("word_" + i + ", ");
 			} else {
-				status.append("word, count");
+				columns.append("word, count");
 			}
 		}
 
-		return status;
+		return columns;
 	}
 
 	/**
@@ -284,27 +284,27 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 
 		try {
 			database.beginTransaction();
-			for (int f = 1; f <= depth; f++) {
+			for (int order = 1; order <= depth; order++) {
 				// Traverse another db n-gram data
 				StringBuffer query = new StringBuffer();
-				query.append("SELECT ").append(buildColumnList(f)).append(" from _" + f + "_gram ").append(";");
+				query.append("SELECT ").append(buildColumnList(order)).append(" from _" + order + "_gram ").append(";");
 				String[] ngram;
 				cursor = anotherDb.database.rawQuery(query.toString(), null);
 				int processed = 0, inserted = 0;
 				if (cursor != null) {
 					String sql = null;
-					int columns[] = new int[f];
+					int columns[] = new int[order];
 
 					// Oldest context word first, as getNgramCount and the inserts below expect.
-					columns[f - 1] = cursor.getColumnIndexOrThrow("word");
-					for (int i = 1; i < f; ++i) {
-						columns[f - 1 - i] = cursor.getColumnIndexOrThrow("word_" + i);
+					columns[order - 1] = cursor.getColumnIndexOrThrow("word");
+					for (int i = 1; i < order; ++i) {
+						columns[order - 1 - i] = cursor.getColumnIndexOrThrow("word_" + i);
 					}
 					int columnCountPos = cursor.getColumnIndex("count");
 
 					while (cursor.moveToNext()) {
-						ngram = new String[f];
-						for (int i = f - 1; i >= 0; --i) {
+						ngram = new String[order];
+						for (int i = order - 1; i >= 0; --i) {
 							ngram[i] = cursor.getString(columns[i]);
 						}
 						int locCount = getNgramCount(ngram);
@@ -313,7 +313,7 @@ public class NgramDatabase extends AbstractDatabase implements NgramModel {
 						if (remCount > locCount) {
 							// Build SQL for inserting the data
 							sql = null;
-							switch (f) {
+							switch (order) {
 								case 1:
 									sql = "insert or replace into _1_gram (word,count) values ('"
 											+ escapeSql(ngram[0]) + "'," + remCount + ");";

@@ -51,15 +51,14 @@ public class SCDownloadService extends IntentService  {
     }
 
     private Notification buildNotification(NotificationCompat.Builder n, String tickerText) {
-        Notification notification = n.build();
-        return notification;
+        return n.build();
     }
 
 
     private void downloadDictionary(String targetDict, boolean isRetry) {
         Resources resources = SCDownloadService.this.getResources();
 
-        String targetDictThreeLetters = LanguageMap.normalizeLocale(targetDict);
+        String targetDictName = LanguageMap.normalizeLocale(targetDict);
 
         DownloadState result = DownloadState.STARTED;
 
@@ -68,20 +67,20 @@ public class SCDownloadService extends IntentService  {
         ArrayList<String> downloadable_languages = DictionaryManager.readLanguageList(this);
         ArrayList<String> downloaded_languages = DictionaryManager.listDictionaryNames(this);
 
-        String outputFile = "pred_" + targetDictThreeLetters + ".zip";
+        String outputFile = "pred_" + targetDictName + ".zip";
         String downloadFrom = PreferenceManager.getDefaultSharedPreferences(this)
-                .getString(PREF_DOWNLOAD_SERVER, "https://downloads.example") + DOWNLOAD_URL+targetDictThreeLetters;
+                .getString(PREF_DOWNLOAD_SERVER, "https://downloads.example") + DOWNLOAD_URL+targetDictName;
 
-        if (downloadable_languages.contains(targetDictThreeLetters)) {
-            int notify_id = 5000 + downloadable_languages.indexOf(targetDictThreeLetters);
+        if (downloadable_languages.contains(targetDictName)) {
+            int notify_id = 5000 + downloadable_languages.indexOf(targetDictName);
 
-            if (!downloaded_languages.contains(targetDictThreeLetters)) {
-                DownloadState currentState = downloadStates.get(targetDictThreeLetters);
+            if (!downloaded_languages.contains(targetDictName)) {
+                DownloadState currentState = downloadStates.get(targetDictName);
 
                 if (currentState != null) {
                     if (DownloadState.CANCELLED.equals(currentState)) {
                         if (isRetry) {
-                            downloadStates.put(targetDictThreeLetters, DownloadState.STARTED);
+                            downloadStates.put(targetDictName, DownloadState.STARTED);
                         } else {
                             result = currentState;
                         }
@@ -89,7 +88,7 @@ public class SCDownloadService extends IntentService  {
                         return; //download already in progress
                     }
                 } else {
-                    downloadStates.put(targetDictThreeLetters, DownloadState.STARTED);
+                    downloadStates.put(targetDictName, DownloadState.STARTED);
                 }
                 String state = Environment.getExternalStorageState();
 
@@ -131,25 +130,25 @@ public class SCDownloadService extends IntentService  {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 Intent notificationIntent = new Intent(this, InputMethodSubtypeSettingsActivity.class);
-                notificationIntent.putExtra(LanguageDownloadService.DOWNLOAD_DICT_NAME_KEY, targetDictThreeLetters);
+                notificationIntent.putExtra(LanguageDownloadService.DOWNLOAD_DICT_NAME_KEY, targetDictName);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Intent cancelIntent = new Intent(this, SCDownloadService.class);
                 cancelIntent.setAction(ACTION_CANCEL_DOWNLOAD);
-                cancelIntent.putExtra("cancelledDictName", targetDictThreeLetters);
+                cancelIntent.putExtra("cancelledDictName", targetDictName);
                 PendingIntent cancelPendingIntent = PendingIntent.getService(this, notify_id, cancelIntent, 0);
-                String progress_download_str = resources.getString(R.string.download_desc) + " " + PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+                String progress_download_str = resources.getString(R.string.download_desc) + " " + PredictionUtils.toLocale(targetDictName).getDisplayLanguage();
 
-                String progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage();
+                String notification_text = PredictionUtils.toLocale(targetDictName).getDisplayLanguage();
 
-                NotificationCompat.Builder n  = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setContentTitle(progress_download_str)
-                        .setContentText(progress_download_str2)
+                        .setContentText(notification_text)
                         .setContentIntent(contentIntent)
                         .addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_cancel), cancelPendingIntent)
                         .setSmallIcon(R.drawable.ic_subtype_keyboard);
 
-                manager.notify(notify_id, buildNotification(n, progress_download_str2));
+                manager.notify(notify_id, buildNotification(builder, notification_text));
 
                 if (!isOnline()) {
                     result = DownloadState.FAIL_NO_INET;
@@ -159,8 +158,8 @@ public class SCDownloadService extends IntentService  {
                     ReadableByteChannel rbc = null;
                     FileOutputStream fos = null;
                     try {
-                        n.setProgress(0, 0, true);
-                        manager.notify(notify_id, buildNotification(n, progress_download_str2));
+                        builder.setProgress(0, 0, true);
+                        manager.notify(notify_id, buildNotification(builder, notification_text));
 
                         URL url = new URL(downloadFrom);
                         URLConnection connection = url.openConnection();
@@ -199,12 +198,12 @@ public class SCDownloadService extends IntentService  {
                                 if (curTime - lastActivityTime > 1000) {
                                     Log.d("SCDownloadService", "Updating notification");
                                     lastActivityTime = curTime;
-                                    n.setProgress((int)totalLength, (int)downloadedLength, totalLength < 0);
+                                    builder.setProgress((int)totalLength, (int)downloadedLength, totalLength < 0);
 
-                                    manager.notify(notify_id, buildNotification(n, progress_download_str2));
+                                    manager.notify(notify_id, buildNotification(builder, notification_text));
                                 }
 
-                                result = downloadStates.get(targetDictThreeLetters);
+                                result = downloadStates.get(targetDictName);
 
                                 if (DownloadState.CANCELLED.equals(result)) {
                                     Log.d("SCDownloadService", "Download cancelled");
@@ -240,21 +239,21 @@ public class SCDownloadService extends IntentService  {
 
                 switch (result) {
                     case CANCELLED:
-                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_canceled);
+                        notification_text = PredictionUtils.toLocale(targetDictName).getDisplayLanguage() + " " + resources.getString(R.string.download_canceled);
                         dest.delete();
                         break;
                     case FAIL_GENERAL:
-                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_failed);
+                        notification_text = PredictionUtils.toLocale(targetDictName).getDisplayLanguage() + " " + resources.getString(R.string.download_failed);
                         dest.delete();
                         break;
                     case FAIL_NOT_ENOUGH_SPACE:
-                        progress_download_str2 = resources.getString(R.string.download_not_enough_space);
+                        notification_text = resources.getString(R.string.download_not_enough_space);
                         break;
                     case FAIL_NO_INET:
-                        progress_download_str2 = resources.getString(R.string.download_no_inet);
+                        notification_text = resources.getString(R.string.download_no_inet);
                         break;
                     case COMPLETED:
-                        progress_download_str2 = PredictionUtils.toLocale(targetDictThreeLetters).getDisplayLanguage() + " " + resources.getString(R.string.download_complete);
+                        notification_text = PredictionUtils.toLocale(targetDictName).getDisplayLanguage() + " " + resources.getString(R.string.download_complete);
                         DictionaryManager.copyAssetsToInternal(this, dest);
                         dest.delete();
                         break;
@@ -262,26 +261,26 @@ public class SCDownloadService extends IntentService  {
                         break;
                 }
 
-                n = new NotificationCompat.Builder(this)
+                builder = new NotificationCompat.Builder(this)
                         .setContentTitle(progress_download_str)
-                        .setContentText(progress_download_str2)
+                        .setContentText(notification_text)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.ic_subtype_keyboard);
 
                 if (!DownloadState.COMPLETED.equals(result)) {
                     Intent retryIntent = new Intent(this, SCDownloadService.class);
                     retryIntent.setAction(ACTION_RETRY_DOWNLOAD);
-                    retryIntent.putExtra("downloadDictName", targetDictThreeLetters);
+                    retryIntent.putExtra("downloadDictName", targetDictName);
                     retryIntent.putExtra("notificationId", notify_id);
                     PendingIntent retryPendingIntent = PendingIntent.getService(this, notify_id, retryIntent, 0);
-                    n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_retry), retryPendingIntent);
-                    n.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_options), contentIntent);
+                    builder.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_retry), retryPendingIntent);
+                    builder.addAction(R.drawable.btn_keyboard_key_dark_active_holo, resources.getString(R.string.download_action_options), contentIntent);
                 }
 
-                manager.notify(notify_id, buildNotification(n, progress_download_str2));
+                manager.notify(notify_id, buildNotification(builder, notification_text));
 
                 if (!DownloadState.CANCELLED.equals(result)) {
-                    downloadStates.remove(targetDictThreeLetters);
+                    downloadStates.remove(targetDictName);
                 }
             }
         }

@@ -82,8 +82,7 @@ public class SnpPredictor extends Predictor {
     // 0.52, 0.51.
     if (allEmpty && TextUtils.isEmpty(input)) {
       ArrayList unigrams = dictionary.getUnigrams();
-      int mx = unigrams.size();
-      int ix = mx;
+      int ix = unigrams.size();
       for(Iterator iterator = unigrams.iterator(); iterator.hasNext(); ix--) {
         String unigram = (String) iterator.next();
         retval.add(new Candidate(unigram.toLowerCase(locale), 0.5 + 0.01 * ix));
@@ -95,8 +94,7 @@ public class SnpPredictor extends Predictor {
       for (int ix = Math.min(nonEmpty + 1, this.order);
               ix > 0 && ngrams.size() < limit; --ix) {
         ArrayList otherNgrams = null;
-        String[] words = new String[ix];
-        words = (String[]) Arrays.copyOfRange(
+        String[] words = (String[]) Arrays.copyOfRange(
                 queryWords, queryWords.length - ix, queryWords.length);
 
         if (TextUtils.isEmpty(input)) {
@@ -177,8 +175,7 @@ public class SnpPredictor extends Predictor {
    */
   public static SnpPredictor create(
           TextContext ctx, Context context, Locale locale) {
-    SnpPredictor retval = new SnpPredictor(ctx, context, locale);
-    return retval;
+    return new SnpPredictor(ctx, context, locale);
   }
 
   // predictor backed only by the fallback n-gram database
@@ -259,8 +256,7 @@ public class SnpPredictor extends Predictor {
           NgramDatabase ngramDb) {
     // Saves n-grams growing backward from getWord(1), each with count 1, stopping at the first
     // empty word. Words "b" then "a" give keys "b" and "a b".
-    HashMap unigrams;
-    unigrams = new HashMap();
+    HashMap prefixes = new HashMap();
     StringBuilder curNgram = new StringBuilder();
     for(int ix = 1; ix <= limit; ix++) {
       String token = ctx.getWord(ix);
@@ -268,17 +264,15 @@ public class SnpPredictor extends Predictor {
         break;
       }
 
-      int order = ix;
-
-      if (order > 1) {
+      if (ix > 1) {
         curNgram.insert(0, " ");
       }
       curNgram.insert(0, token);
 
-      unigrams.put(curNgram.toString(), 1);
+      prefixes.put(curNgram.toString(), 1);
     }
     if (ngramDb != null){
-      ngramDb.saveNgrams(unigrams);
+      ngramDb.saveNgrams(prefixes);
     }
   }
 

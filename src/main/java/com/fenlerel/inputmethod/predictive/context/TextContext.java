@@ -154,8 +154,7 @@ public class TextContext  {
 
   public synchronized void setText(String text) {
 
-    List words = tokenize(text);
-    this.words = words;
+    this.words = tokenize(text);
 
 
   }

@@ -29,8 +29,8 @@ public abstract class Token {
 
         // Pads each punctuation match with the separator so the split below isolates it. The
         // pattern needs capturing group 1, or replaceAll throws.
-        String tHasPunct = language.punctuationPattern.matcher(srcData).replaceAll(secondWordSeparator + "$1" + secondWordSeparator);
-        String[] words = language.spaceSplitPattern.split(tHasPunct);
+        String paddedText = language.punctuationPattern.matcher(srcData).replaceAll(secondWordSeparator + "$1" + secondWordSeparator);
+        String[] words = language.spaceSplitPattern.split(paddedText);
         for (int i = 0; i < words.length; i++) {
             String string = words[i];
 

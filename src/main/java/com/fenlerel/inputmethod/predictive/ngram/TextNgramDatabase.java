@@ -159,12 +159,12 @@ public class TextNgramDatabase implements NgramDatabase,
             throw new IllegalArgumentException("No info can be found for an empty ngram!");
         } else {
             // The key joins the words with the delimiter and has no trailing delimiter.
-            StringBuilder nativeNgram = new StringBuilder((String) ngram.get(0));
+            StringBuilder joinedNgram = new StringBuilder((String) ngram.get(0));
             for (int i = 1; i < ngram.size(); i++) {
                 String word = (String) ngram.get(i);
-                nativeNgram.append(DbConstants.TDB_DELIMITER).append(word);
+                joinedNgram.append(DbConstants.TDB_DELIMITER).append(word);
             }
-            String inputNgram = nativeNgram.toString();
+            String inputNgram = joinedNgram.toString();
             // Unknown n-grams are not cached, so each query for one reads the table again.
             String[] entries = cache.getCached(inputNgram);
             if (entries == null) {
@@ -213,12 +213,12 @@ public class TextNgramDatabase implements NgramDatabase,
 
     /**
      * @param rest The remainder of the entry after the prefix: word plus frequency.
-     * @param ignored The typed prefix, prepended to the word by the candidate.
+     * @param prefix The typed prefix, prepended to the word by the candidate.
      * @return A newly generated Candidate object for the parsed information.
      */
-    private Candidate parseCandidate(String rest, String ignored) {
+    private Candidate parseCandidate(String rest, String prefix) {
         StringBuilder word = new StringBuilder();
-        StringBuilder post = new StringBuilder();
+        StringBuilder digits = new StringBuilder();
         int i = 0;
         // Leading non-digits form the word and the following digits form the count. "ar12" gives
         // "ar" and 12. Anything after the digits is ignored, and with no digits parseInt throws
@@ -228,10 +228,10 @@ public class TextNgramDatabase implements NgramDatabase,
             i++;
         }
         while (i < rest.length() && Character.isDigit(rest.charAt(i))) {
-            post.append(rest.charAt(i));
+            digits.append(rest.charAt(i));
             i++;
         }
-        return new Candidate(word.toString(), Integer.parseInt(post.toString()), ignored);
+        return new Candidate(word.toString(), Integer.parseInt(digits.toString()), prefix);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class TextNgramDatabase implements NgramDatabase,
             throw new IllegalArgumentException(
                     "getNgramLikeTableFiltered can only be called for unigram and bigram arguments!");
         }
-        Set  result = collectCandidates(
+        Set result = collectCandidates(
                 ngram.size() == 0 ? unigrams : ngram.size() == 1 ? bigrams : trigrams,
                 ngram, typed, limit);
         // Backs off one word at a time down to the unigram table. The recursion ends at an empty
@@ -415,10 +415,10 @@ public class TextNgramDatabase implements NgramDatabase,
     public List getDefaultMidSentenceWords(int capacity) {
         List result;
         if (midSentenceWords == null) {
-            String sentenceStartsStr = provider.getConstant(DbConstants.TDB_DEFAULT_MID_SENTENCE_WORDS);
+            String midSentenceWordsStr = provider.getConstant(DbConstants.TDB_DEFAULT_MID_SENTENCE_WORDS);
             // Unlike for sentence starts, a "+" quantifier is appended to the delimiter pattern;
             // it applies to the pattern's last element.
-            String[] split = sentenceStartsStr.split(DbConstants.TDB_DELIMITER_PATTERN + "+");
+            String[] split = midSentenceWordsStr.split(DbConstants.TDB_DELIMITER_PATTERN + "+");
             midSentenceWords = new ArrayList(Arrays.asList(split));
         }
         if (capacity > midSentenceWords.size()) {

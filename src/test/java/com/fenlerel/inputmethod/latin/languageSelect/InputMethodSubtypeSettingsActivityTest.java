@@ -123,8 +123,7 @@ public class InputMethodSubtypeSettingsActivityTest {
     }
 
     private static int version(Application app) {
-        return ((DictionaryManager.DictionaryInfo) DictionaryManager.loadDictionaryInfos(app)
-                .dictInfos.get("en_us")).version;
+        return DictionaryManager.loadDictionaryInfos(app).dictInfos.get("en_us").version;
     }
 
     @Test

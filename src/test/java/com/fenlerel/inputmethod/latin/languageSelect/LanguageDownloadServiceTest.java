@@ -162,7 +162,7 @@ public class LanguageDownloadServiceTest {
         assertTrue(states.contains(DownloadState.STARTED));
         assertTrue(states.contains(DownloadState.INSTALLING));
         assertTrue(DictionaryManager.listDictionaryNames(app).contains("en_us"));
-        DictionaryManager.DictionaryInfo info = (DictionaryManager.DictionaryInfo)
+        DictionaryManager.DictionaryInfo info =
                 DictionaryManager.loadDictionaryInfos(app).dictInfos.get("en_us");
         assertEquals(2, info.version);
         assertEquals(2, info.availableVersion);
