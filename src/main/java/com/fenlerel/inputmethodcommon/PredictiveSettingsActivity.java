@@ -40,13 +40,12 @@ public abstract class PredictiveSettingsActivity extends SupportPreferenceFragme
 
         LayoutUtils.initialize(activity);
 
-        SupportPreferenceFragment copy = this;
         // The key names the root screen.
-        PreferenceScreen rootScreen = copy.getPreferenceManager().createPreferenceScreen(activity);
+        PreferenceScreen rootScreen = getPreferenceManager().createPreferenceScreen(activity);
         rootScreen.setKey("main_settings_screen_key");
-        copy.setPreferenceScreen(rootScreen);
+        setPreferenceScreen(rootScreen);
         // Runs last because the helper receives both the manager and the attached root screen.
-        settingsHelper.init(activity, copy.getPreferenceScreen(), predictionManager);
+        settingsHelper.init(activity, getPreferenceScreen(), predictionManager);
     }
 
     @Override

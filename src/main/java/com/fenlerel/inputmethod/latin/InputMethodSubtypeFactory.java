@@ -13,8 +13,7 @@ public final class InputMethodSubtypeFactory {
      */
     public static InputMethodSubtypeCustom createSubtype(InputMethodSubtypeCustom subtype, String layoutSetName) {
         String extraValue = getLayoutExtraValue(subtype);
-        InputMethodSubtypeCustom newSubtype = buildSubtype(subtype.getLocale(), layoutSetName, false, extraValue, subtype.getNameResId());
-        return newSubtype;
+        return buildSubtype(subtype.getLocale(), layoutSetName, false, extraValue, subtype.getNameResId());
     }
 
     public static InputMethodSubtypeCustom createAdditionalSubtype(InputMethodSubtypeCustom subtype, boolean isEnabled) {
@@ -27,8 +26,7 @@ public final class InputMethodSubtypeFactory {
             extraValue = StringUtils.removeIfExists("isEnabled", extraValue);
         }
 
-        InputMethodSubtypeCustom newSubtype = buildSubtype(subtype.getLocale(), layoutSetName, false, extraValue, subtype.getNameResId());
-        return newSubtype;
+        return buildSubtype(subtype.getLocale(), layoutSetName, false, extraValue, subtype.getNameResId());
     }
 
     /**
@@ -39,7 +37,7 @@ public final class InputMethodSubtypeFactory {
     public static InputMethodSubtypeCustom buildSubtype(String localeString, String layoutSetName, boolean isAdditionalSubtype, String extraValue, int subtypeNameResId) {
         String mode = "keyboard";
         String modeExtraValue = "KeyboardLayoutSet=" + layoutSetName;
-        if(Build.VERSION.SDK_INT >= 15 && LayoutUtils.needsUntranslatableName(localeString)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && LayoutUtils.needsUntranslatableName(localeString)) {
             String replacementString = LayoutUtils.getReplacementString(layoutSetName);
             extraValue = StringUtils.appendIfNotExists("UntranslatableReplacementStringInSubtypeName=" + replacementString, extraValue);
         }

@@ -505,7 +505,7 @@ public class InputMethodSubtypeSettingsActivity extends FragmentActivity impleme
 
 		List availableList = new ArrayList();
 		installedItems = new ArrayList();
-		allItems =  new ArrayList();
+		allItems = new ArrayList();
 
 		// list all subtypes of this input method
 		InputMethodInfoCustom imi = InputMethodSettings.getInputMethodInfo(this);
@@ -628,9 +628,8 @@ public class InputMethodSubtypeSettingsActivity extends FragmentActivity impleme
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only this value, the one used for the dictionary info request, is handled. Other
-			// messages are ignored.
-			case 6:
+			// Only the reply to the dictionary info request is handled. Other messages are ignored.
+			case LanguageDownloadService.RETRIEVE_DICTIONARIES_INFO:
 				applyDictInfos();
 				break;
 			}
@@ -653,7 +652,7 @@ public class InputMethodSubtypeSettingsActivity extends FragmentActivity impleme
 
 			if (needsDictInfoRequest) {
 				Message msg = Message.obtain();
-				msg.what = 6;
+				msg.what = LanguageDownloadService.RETRIEVE_DICTIONARIES_INFO;
 				msg.replyTo = replyMessenger;
 				try {
 					subtypeList.serviceMessenger.send(msg);

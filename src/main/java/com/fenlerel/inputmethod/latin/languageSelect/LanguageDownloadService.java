@@ -147,15 +147,7 @@ public class LanguageDownloadService extends Service {
 
     private Messenger getIncomingMessenger() {
         if (messenger == null) {
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                messenger = new Messenger(new IncomingHandler(this));
-            } catch (final IOException e) {
-                Log.e(TAG, "Could not create Messenger: " + e);
-                throw new RuntimeException(e);
-            }
+            messenger = new Messenger(new IncomingHandler(this));
         }
         return messenger;
     }
@@ -232,9 +224,8 @@ public class LanguageDownloadService extends Service {
                 operation.publishProgress(0);
 
                 // Read the list of available languages
-                DictionaryInfos infos = null;
+                DictionaryInfos infos = ((LanguageDownloadService) mService.get()).listDictionariesChecked();
                 DictionaryInfo info = null;
-                infos = ((LanguageDownloadService) mService.get()).listDictionariesChecked();
 
                 if (infos == null) {
                     if (isOnline()) {
@@ -243,7 +234,7 @@ public class LanguageDownloadService extends Service {
                         operation.setDownloadState(DownloadState.FAIL_NO_INET);
                     }
                 } else {
-                    info = (DictionaryInfo) infos.dictInfos.get(operation.dictName);
+                    info = infos.dictInfos.get(operation.dictName);
                     final ArrayList additionalDictionaries = DictionaryManager.listDictionaryNames(context);
 
                     if (info == null
@@ -309,10 +300,10 @@ public class LanguageDownloadService extends Service {
                         }
 
                         final long freeSpace = DictionaryManager.availableSpace(destinationFile);
-                        final File getFilesDirFile = new File(
+                        final File dictionaryDirectory = new File(
                                 DictionaryManager.getDictionaryDirectory(context));
-                        final long freeSpaceGetFilesDir = DictionaryManager
-                                .availableSpace(getFilesDirFile);
+                        final long freeSpaceDictionaryDirectory = DictionaryManager
+                                .availableSpace(dictionaryDirectory);
 
                         if (!isOnline()) {
                             operation.setDownloadState(DownloadState.FAIL_NO_INET);
@@ -330,7 +321,7 @@ public class LanguageDownloadService extends Service {
                                 inFile = Channels.newChannel(connection.getInputStream());
 
                                 if (expectedFileSize > freeSpace
-                                        || (expectedFileSize * 1.5 > freeSpaceGetFilesDir)) {
+                                        || (expectedFileSize * 1.5 > freeSpaceDictionaryDirectory)) {
                                     operation
                                             .setDownloadState(DownloadState.FAIL_NOT_ENOUGH_SPACE);
                                 } else {
@@ -353,7 +344,7 @@ public class LanguageDownloadService extends Service {
                                         }
                                         position += transferred;
                                         endTime = System.currentTimeMillis();
-                                        if ((endTime - 0) > PROGRESS_UPDATE_INTERVAL) {
+                                        if (endTime > PROGRESS_UPDATE_INTERVAL) {
                                             operation.publishProgress(Math
                                                     .round(100 * (position / (float) expectedFileSize)));
                                         }
@@ -456,12 +447,12 @@ public class LanguageDownloadService extends Service {
                     boolean hasDictionary = false;
                     String dictName = (String) msg.obj;
                     Messenger replyTo = msg.replyTo;
-                    DictionaryInfos availbleInfos = service.listDictionariesChecked();
-                    DictionaryInfo availbleDictInfo = null;
-                    if (availbleInfos != null) {
-                        availbleDictInfo = (DictionaryInfo) availbleInfos.dictInfos.get(dictName);
-                        hasDictionary = availbleDictInfo != null
-                                && availbleDictInfo.availableVersion > 0;
+                    DictionaryInfos availableInfos = service.listDictionariesChecked();
+                    DictionaryInfo availableDictInfo = null;
+                    if (availableInfos != null) {
+                        availableDictInfo = availableInfos.dictInfos.get(dictName);
+                        hasDictionary = availableDictInfo != null
+                                && availableDictInfo.availableVersion > 0;
                     } else {
                         Log.w(TAG, "Using dictionary list from the resource file predictive.txt");
                         final ArrayList results = DictionaryManager.readLanguageList(service);
@@ -557,7 +548,7 @@ public class LanguageDownloadService extends Service {
                         }
 
                     } else {
-                        operation.mProgressMessanger = replyTo;
+                        operation.mProgressMessenger = replyTo;
 
                         Log.d(TAG, "[" + dictName + "] " + "GET_DOWNLOAD_STATE has op " + operation.getDownloadState());
 
@@ -624,33 +615,14 @@ public class LanguageDownloadService extends Service {
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-            downHandler = new DownloadHandler(this, thread.getLooper());
-
-        } catch (IOException e) {
-            // Failed to initialize the DownloadHandler, stop the service.
-            Log.e(TAG, "Failed to create DownloadHandler ", e);
-            stopSelfResult(lastStartId);
-        }
+        downHandler = new DownloadHandler(this, thread.getLooper());
 
         // Start up a separate background-priority thread answering the state requests.
         thread = new HandlerThread("LanguageDownloadService:stateDownload",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-            stateHandler = new DownloadHandler(this, thread.getLooper());
-        } catch (IOException e) {
-            // Failed to initialize the DownloadHandler, stop the service.
-            Log.e(TAG, "Failed to create DownloadHandler ", e);
-            stopSelfResult(lastStartId);
-        }
+        stateHandler = new DownloadHandler(this, thread.getLooper());
     }
 
     @Override
@@ -697,8 +669,7 @@ public class LanguageDownloadService extends Service {
     }
 
     public DictionaryInfos listDictionariesChecked() {
-        DictionaryInfos infos = null;
-        infos = getDictInfosIfNotExpired(this);
+        DictionaryInfos infos = getDictInfosIfNotExpired(this);
 
         if (infos == null) {
             infos = listAvailableDictionaries();
@@ -707,8 +678,7 @@ public class LanguageDownloadService extends Service {
     }
 
     public static DictionaryInfos getDictInfosIfNotExpired(Context context) {
-        DictionaryInfos infos = null;
-        infos = DictionaryManager.loadDictionaryInfos(context);
+        DictionaryInfos infos = DictionaryManager.loadDictionaryInfos(context);
         final Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);
         if (infos.lastAvailabilityCheck == null || infos.lastAvailabilityCheck.before(calendar.getTime())) {
@@ -770,14 +740,14 @@ public class LanguageDownloadService extends Service {
         // Set on the main thread and read by the download loop.
         private volatile DownloadState downloadState = DownloadState.PENDING;
 
-        private Messenger mProgressMessanger;
+        private Messenger mProgressMessenger;
 
         private DownloadState getDownloadState() {
             return downloadState;
         }
 
         private void publishProgress(int progress) {
-            if (mProgressMessanger != null) {
+            if (mProgressMessenger != null) {
                 Message m = Message.obtain();
 
                 m.arg1 = getDownloadState().ordinal();
@@ -786,7 +756,7 @@ public class LanguageDownloadService extends Service {
                 m.what = DOWNLOAD_STATE_UPDATE;
 
                 try {
-                    mProgressMessanger.send(m);
+                    mProgressMessenger.send(m);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e(TAG, "Remote exception while sending progress", e);

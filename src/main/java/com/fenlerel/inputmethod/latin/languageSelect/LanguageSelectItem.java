@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public class LanguageSelectItem {
     static final String TAG = LanguageSelectItem.class.getName();
-    private android.content.Context context;
+    private Context context;
     private boolean downloadable;
     private LanguageDownloadService.DownloadState downloadState;
     public DictionaryManager.DictionaryInfo languagePrefs;
@@ -75,8 +75,9 @@ public class LanguageSelectItem {
 
         // Download state request
         Message msg = Message.obtain();
-        // The service replies to replyMessenger with what == 4, handled in DownloadStateHandler.
-        msg.what = 3;
+        // The service replies to replyMessenger with DOWNLOAD_STATE_UPDATE, handled in
+        // DownloadStateHandler.
+        msg.what = LanguageDownloadService.GET_DOWNLOAD_STATE;
         msg.obj = getLocaleId();
         // Target time in whole epoch seconds, with delay in milliseconds: 1,000,000 ms now plus
         // 2,500 ms delay gives 1002.
@@ -177,7 +178,7 @@ public class LanguageSelectItem {
         // Download cancel request
         Message msg = Message.obtain();
         // No replyTo is set, so the service has no messenger to answer this item on.
-        msg.what = 5;
+        msg.what = LanguageDownloadService.CANCEL_DOWNLOAD;
         msg.obj = getLocaleId();
 
         try
@@ -227,7 +228,7 @@ public class LanguageSelectItem {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Download state update
-                case 4:
+                case LanguageDownloadService.DOWNLOAD_STATE_UPDATE:
                     // arg1 indexes the enum by declaration order, so reordering DownloadState
                     // changes its meaning. An out-of-range value throws
                     // ArrayIndexOutOfBoundsException.

@@ -64,23 +64,23 @@ public class LayoutDialog extends DialogFragment {
 				subtype.getLocale());
 		String defaultLayout = LayoutUtils.getLayoutId(defaultSubtype);
 		// With no default layout there is nothing to add, so it counts as already present.
-		boolean containsDefolt = defaultLayout == null;
+		boolean containsDefault = defaultLayout == null;
 		List<String> layoutIds = new LinkedList<String>(Arrays.asList(LayoutUtils
 				.getLayoutIdsOfGroup(layoutsGroup)));
 		List<String> layoutNames = new LinkedList<String>();
 		for (String id : layoutIds) {
 			layoutNames.add(LayoutUtils.getLayoutDisplayName(id));
 			if (id.equals(defaultLayout)) {
-				containsDefolt = true;
+				containsDefault = true;
 			}
 		}
 		// The locale's default layout goes first when its group does not contain it. Its name
 		// falls back to the subtype display name.
-		if (!containsDefolt) {
+		if (!containsDefault) {
 			String defaultLayoutName = LayoutUtils.getLayoutDisplayName(defaultLayout);
 			layoutNames.add(0, defaultLayoutName == null ? InputMethodSettings.getSubtypeDisplayName(
 					defaultSubtype, getActivity()) : defaultLayoutName);
-			layoutIds.add(0, (defaultLayout));
+			layoutIds.add(0, defaultLayout);
 		}
 
 		// Gives -1 when the current layout is not listed, and then no choice is checked.

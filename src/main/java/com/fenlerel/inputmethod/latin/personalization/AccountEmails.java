@@ -31,7 +31,7 @@ public class AccountEmails
 
       // check whether it's a valid email. e-mail accounts are used to connect numerous services, but
       // here, we only want e-mails
-      if (android.util.Patterns.EMAIL_ADDRESS.matcher(accountName).matches())
+      if (Patterns.EMAIL_ADDRESS.matcher(accountName).matches())
       {
         strings.add(accountName);
         // also add the username

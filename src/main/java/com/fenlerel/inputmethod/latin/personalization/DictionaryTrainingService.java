@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -36,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Backgroud {@link Service} for training the dictionary from a local database of sent sms messages
+ * Background {@link Service} for training the dictionary from a local database of sent sms messages
  */
 public class DictionaryTrainingService extends Service
 {
@@ -90,7 +91,7 @@ public class DictionaryTrainingService extends Service
     serviceIntent.setAction(DictionaryTrainingService.LEARN_START_ACTION);
     // onStartCommand only checks that this value is non-negative; the handler always performs SMS
     // training.
-    serviceIntent.putExtra("TRAIN_TYPE", 1);
+    serviceIntent.putExtra("TRAIN_TYPE", TRAIN_FROM_SMS);
     context.startService(serviceIntent);
   }
 
@@ -118,9 +119,9 @@ public class DictionaryTrainingService extends Service
     super.onCreate();
     Log.d("DictionaryTrainingService", "onCreate");
 
-    // Priority 10 is the background thread priority; training runs on this thread, off the main
-    // thread.
-    HandlerThread thread = new HandlerThread("DictionaryTrainingService", 10);
+    // Training runs on this background-priority thread, off the main thread.
+    HandlerThread thread = new HandlerThread("DictionaryTrainingService",
+        Process.THREAD_PRIORITY_BACKGROUND);
     thread.start();
 
     try

@@ -139,16 +139,16 @@ public class AndroidSetupActivity extends FragmentActivity
         // The UI is updated only when the reported state differs from the client's stored state;
         // the branches below read the client's state.
         if (client.getDownloadState() != newState) {
-            // wifiOnly holds whether a language has been selected. Until then the step shows its
-            // default subtitle and no retry button.
-            boolean wifiOnly = InputMethodSettings.isLanguageSelected(this);
+            // Until a language is selected, the step shows its default subtitle and no retry
+            // button.
+            boolean languageSelected = InputMethodSettings.isLanguageSelected(this);
 
             // state has changed, update UI
-            Log.d(TAG, "onStateUpdate " + wifiOnly + " " + newState + " " + client.getDownloadState());
+            Log.d(TAG, "onStateUpdate " + languageSelected + " " + newState + " " + client.getDownloadState());
 
             final Resources res = getResources();
             // Retry is offered only for CANCELLED and the FAIL_* states.
-            if (wifiOnly) {
+            if (languageSelected) {
                 // show the download state of the selected language
                 if (client.getDownloadState() == DownloadState.COMPLETED || client.getDownloadState() == DownloadState.NO_DOWNLOAD) {
                     // download complete, change subtitle to a success message
@@ -267,7 +267,7 @@ public class AndroidSetupActivity extends FragmentActivity
         languageItem = (SetupItemView) findViewById(R.id.setup_item_1);
         languageItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
                 // language dialog
                 LanguageSelectDialog dialog = new LanguageSelectDialog();
@@ -278,7 +278,7 @@ public class AndroidSetupActivity extends FragmentActivity
         imeSettingsItem = (SetupItemView) findViewById(R.id.setup_item_2);
         imeSettingsItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
                 openImeSettings();
                 // Polling starts here and is cancelled in onResume. If the IME becomes enabled
@@ -290,7 +290,7 @@ public class AndroidSetupActivity extends FragmentActivity
         imePickerItem = (SetupItemView) findViewById(R.id.setup_item_3);
         imePickerItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
                 showImePicker();
             }
@@ -299,7 +299,7 @@ public class AndroidSetupActivity extends FragmentActivity
         finishItem = (SetupItemView) findViewById(R.id.setup_item_4);
         finishItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
                 // Marks setup complete so a later refresh reports it and onResume opens the
                 // settings screen.
@@ -312,7 +312,7 @@ public class AndroidSetupActivity extends FragmentActivity
         retryButton = languageItem.getRetryButton();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
                 // Same as onLanguageSelected but keeps the current subtype.
                 languageDownloadClient.startLanguageDownload();
