@@ -335,10 +335,9 @@ public final class Suggest
         }
 
         SuggestedWord.removeDuplicates(suggestedWord);
-        ArrayList typedWordSuggestions;
         // Debug builds annotate entries with scores. The list must be non-empty because
         // annotateSuggestions reads index 0.
-        typedWordSuggestions = debugEnabled && !suggestedWord.isEmpty() ? this.annotateSuggestions(typed, suggestedWord) : suggestedWord;
+        ArrayList typedWordSuggestions = debugEnabled && !suggestedWord.isEmpty() ? this.annotateSuggestions(typed, suggestedWord) : suggestedWord;
 
         // The last flag is set when no word is being composed.
         return new SuggestionResults(typedWordSuggestions, isInDictionary, isTryingToAutoCorrect, false, false, !typedInputState.isComposingWord());
@@ -358,8 +357,7 @@ public final class Suggest
             builder.append(suggestedWord.word);
         }
 
-        SuggestedWord word = new SuggestedWord(builder.toString(), suggestedWord.score, suggestedWord.kind, suggestedWord.origin);
-        return word;
+        return new SuggestedWord(builder.toString(), suggestedWord.score, suggestedWord.kind, suggestedWord.origin);
     }
 
     /**
@@ -569,8 +567,7 @@ public final class Suggest
                 }
 
                 Intent intent = new Intent(context, LanguageDownloadService.class);
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                context.bindService(intent, serviceConnection, 1);
+                context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
         }).start();

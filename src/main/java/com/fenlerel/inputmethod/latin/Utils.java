@@ -2,6 +2,7 @@ package com.fenlerel.inputmethod.latin;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -57,11 +58,11 @@ public final class Utils {
             return INSTANCE;
         }
 
-        public void append(char c, int i, int j) {
+        public void append(char c, int code, int extra) {
             if(this.enabled) {
                 this.charBuffer[this.writeIndex] = c;
-                this.codeBuffer[this.writeIndex] = i;
-                this.extraBuffer[this.writeIndex] = j;
+                this.codeBuffer[this.writeIndex] = code;
+                this.extraBuffer[this.writeIndex] = extra;
                 this.writeIndex = wrapIndex(this.writeIndex + 1);
                 // Length saturates at 20. After that the oldest entry is overwritten.
                 if(this.mLength < 20) {
@@ -95,33 +96,32 @@ public final class Utils {
 
         }
 
-        public static void logChar(char c, int i, int j) {
-            InputLogBuffer.getInstance().append(c, i, j);
+        public static void logChar(char c, int code, int extra) {
+            InputLogBuffer.getInstance().append(c, code, extra);
             DebugLog.logCharInput();
         }
 
-        public static void logString(String text, int i, int j) {
+        public static void logString(String text, int code, int extra) {
             int index = 0;
 
             while(index < text.length()) {
                 int c = Character.codePointAt(text, index);
-                InputLogBuffer.getInstance().append((char)c, i, j);
+                InputLogBuffer.getInstance().append((char)c, code, extra);
                 index = Character.offsetByCodePoints(text, index, 1);
             }
 
-            boolean flag = i == -1;
-            // The flag is true only when i is -1.
-            DebugLog.logStringInput(flag);
+            // The flag is true only when code is -1.
+            DebugLog.logStringInput(code == -1);
         }
 
         public static void flush() {
             DebugLog.flushLog();
         }
 
-        public static void logCodePoint(int codepoint, int i, int j) {
+        public static void logCodePoint(int codepoint, int code, int extra) {
             // Building a String from the code point turns a supplementary character into a
             // surrogate pair, which logString walks as one code point.
-            logString(new String(new int[] {codepoint}, 0, 1), i, j);
+            logString(new String(new int[] {codepoint}, 0, 1), code, extra);
         }
     }
 
@@ -137,9 +137,10 @@ public final class Utils {
         private UsabilityStudyLog() {
             this.currentDate = new Date();
             this.dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss.SSSZ");
-            // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. All writes run on this thread, so
-            // currentDate and dateFormat are never shared across threads.
-            HandlerThread thread = new HandlerThread("UsabilityStudyLogUtils logging task", 10);
+            // All writes run on this thread, so currentDate and dateFormat are never shared across
+            // threads.
+            HandlerThread thread = new HandlerThread("UsabilityStudyLogUtils logging task",
+                    Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             this.handler = new Handler(thread.getLooper());
         }
@@ -169,7 +170,7 @@ public final class Utils {
                     try {
                         this.logWriter = this.openLogFile(this.logDirectory, "log.txt", false);
                     } catch (IOException e) {
-                        Log.e(TAG, "Can\'t create log file.");
+                        Log.e(TAG, "Can't create log file.");
                     }
                 }
 
@@ -186,7 +187,7 @@ public final class Utils {
                     UsabilityStudyLog.this.ensureLogFile();
                     long now = System.currentTimeMillis();
                     UsabilityStudyLog.this.currentDate.setTime(now);
-                    String timestampString = String.format("%s\t%d\t%s\n", new Object[]{UsabilityStudyLog.this.dateFormat.format(UsabilityStudyLog.this.currentDate), Long.valueOf(now), text});
+                    String timestampString = String.format("%s\t%d\t%s\n", UsabilityStudyLog.this.dateFormat.format(UsabilityStudyLog.this.currentDate), now, text);
                     if(DebugLog.DEBUG) {
                         Log.d(TAG, "Write: " + text);
                     }
@@ -207,19 +208,19 @@ public final class Utils {
      * Returns null unless this is a debug build and the word has a non-empty debug string.
      */
     public static String getSuggestionText(final SuggestionResults suggestionResults, final int index) {
-        String suggestateText = null;
+        String suggestionText = null;
 
         if(DebugLog.DEBUG) {
             SuggestedWord word = suggestionResults.getWord(index);
             if(word != null) {
-                String aText = word.getDebugString();
-                if(!TextUtils.isEmpty(aText)) {
-                    suggestateText = aText;
+                String debugString = word.getDebugString();
+                if(!TextUtils.isEmpty(debugString)) {
+                    suggestionText = debugString;
                 }
             }
         }
 
-        return suggestateText;
+        return suggestionText;
     }
 
     public static String formatStackTrace(int maxDepth) {

@@ -32,7 +32,6 @@ import com.fenlerel.inputmethod.latin.DebugLog;
 import com.fenlerel.inputmethod.latin.R;
 import com.fenlerel.inputmethod.latin.ResourceUtils;
 import com.fenlerel.inputmethod.latin.Settings;
-import com.fenlerel.inputmethod.latin.StyleableAttributes;
 import com.fenlerel.inputmethod.latin.SuggestionResults;
 import com.fenlerel.inputmethod.latin.SuggestionUtils;
 import com.fenlerel.inputmethod.latin.Utils;
@@ -114,7 +113,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         // one row still carrying the layout id. Earlier rows were already renamed, and rebuildRows
         // relies on these ids 1..3 for its ABOVE rules.
         for (int i = 0; i < 3; i++) {
-            viewGroup = (ViewGroup) inflater.inflate(R.layout.suggestions_strip_row, this);
+            inflater.inflate(R.layout.suggestions_strip_row, this);
             viewGroup = (ViewGroup) findViewById(R.id.suggestions_strip_row);
             viewGroup.setId(id++);
             if (i == 0)
@@ -186,8 +185,6 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
          * otherwise 110 / 40 = 2.75 rounds to 3 rows.
          */
         private int applyDragOffset(int deltaY, boolean linear) {
-            SuggestionStripView.this.rootView.findViewById(R.id.key_preview_backing);
-            SuggestionStripView.this.getHeight();
             int unitHeight = layoutHelper.rowHeight;
 
             int newHeight = unitHeight * rowCount - deltaY;
@@ -499,7 +496,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         this.removeAllViews();
 
         for (ViewGroup g : (ArrayList<ViewGroup>) rowGroups) {
-            ((ViewGroup) g).removeAllViews();
+            g.removeAllViews();
         }
 
         ViewGroup g;
@@ -596,7 +593,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
             updateRowHeight(context, word.getResources());
 
             final TypedArray defaultStyle = context.obtainStyledAttributes(attrs,
-                    StyleableAttributes.SetupItemStyleable.SuggestionStripView, defStyle, R.style.SuggestionStripViewStyle);
+                    R.styleable.SuggestionStripView, defStyle, R.style.SuggestionStripViewStyle);
 
             wordStyle = defaultStyle.getInt(0, 0);
 
@@ -843,9 +840,8 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
                     paint.setTextScaleX(ratio);
 
                 } else {
-                    CharSequence elided = TextUtils.ellipsize(text, paint,
+                    text = TextUtils.ellipsize(text, paint,
                             widthToFill / 0.7f, TextUtils.TruncateAt.MIDDLE);
-                    text = elided;
                     paint.setTextScaleX(0.7f);
                 }
             }
