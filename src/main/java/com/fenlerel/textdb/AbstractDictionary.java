@@ -7,9 +7,9 @@ public abstract class AbstractDictionary {
 	/**
 	 * Tab separator; separatorPattern is compiled from it.
 	 */
-	protected String separator = new String("\t");
+	protected String separator = "\t";
 	protected String filename;
-	Pattern separatorPattern = Pattern.compile(separator.toString());
+	Pattern separatorPattern = Pattern.compile(separator);
 	
 	public AbstractDictionary(String filename) {
 		this.filename = filename;

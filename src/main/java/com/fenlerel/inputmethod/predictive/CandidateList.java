@@ -24,8 +24,8 @@ public class CandidateList implements Iterable {
     Collections.sort(candidates);
   }
 
-  public void addAll(List less) {
-    candidates.addAll(less);
+  public void addAll(List others) {
+    candidates.addAll(others);
     Collections.sort(candidates);
   }
 

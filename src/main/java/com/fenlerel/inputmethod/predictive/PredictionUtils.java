@@ -46,8 +46,7 @@ public class PredictionUtils {
             config.locale = locale;
             resources.updateConfiguration(config, null);
           }
-          Object loadedResource = loadResource(resources);
-          return loadedResource;
+          return loadResource(resources);
         } finally {
           // Restores in finally so the shared resources get their old locale back even when
           // loadResource throws.

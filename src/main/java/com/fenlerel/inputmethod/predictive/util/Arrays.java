@@ -21,10 +21,10 @@ public class Arrays {
       throw new ArrayIndexOutOfBoundsException();
     }
     int newLength = to - from;
-    int arrayCopyLenght = Math.min(newLength, originalLength - from);
+    int copyLength = Math.min(newLength, originalLength - from);
     // Keeps the runtime component type, so the result can be cast to the original array type.
     Object[] copy = (Object[]) Array.newInstance(original.getClass().getComponentType(), newLength);
-    System.arraycopy(original, from, copy, 0, arrayCopyLenght);
+    System.arraycopy(original, from, copy, 0, copyLength);
     return copy;
   }
 
